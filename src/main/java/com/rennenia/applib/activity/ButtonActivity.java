@@ -1,0 +1,83 @@
+package com.rennenia.applib.activity;
+
+import android.os.Bundle;
+import android.view.View;
+
+/**
+ * Each abstract method returns a view id. The views found get purchaseRemoveAds, openAboutDialog,
+ * openFacebook and openOtherApps as click handlers, in that order.
+ */
+public abstract class ButtonActivity extends ApplibActivity {
+
+    protected abstract int initSession();
+
+    protected abstract int showSplashScreen();
+
+    protected abstract int scheduleUpdateCheck();
+
+    protected abstract int isSplashAdEnabled();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        // Passes 247 where ApplibActivity.onCreate would pass 51.
+        super.onCreateWithFlags(savedInstanceState, 247);
+    }
+
+    /**
+     * An id with no matching view leaves that button without a listener instead of failing.
+     */
+    private void isBannerFeatureEnabled() {
+
+        View view = findViewById(initSession());
+        if (view != null) {
+            view.setOnClickListener(new View.OnClickListener() {
+
+                @Override
+                public void onClick(View v) {
+                    purchaseRemoveAds();
+                }
+
+            });
+        }
+
+        View alert_about = findViewById(showSplashScreen());
+        if (alert_about != null) {
+            alert_about.setOnClickListener(new View.OnClickListener() {
+
+                @Override
+                public void onClick(View v) {
+                    openAboutDialog();
+                }
+            });
+        }
+
+        View facebook = findViewById(scheduleUpdateCheck());
+        if (facebook != null) {
+            facebook.setOnClickListener(new View.OnClickListener() {
+
+                @Override
+                public void onClick(View v) {
+                    openFacebook();
+                }
+            });
+        }
+
+        View myApps = findViewById(isSplashAdEnabled());
+        if (myApps != null) {
+            myApps.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    openOtherApps();
+                }
+            });
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Runs on every resume, so the listeners are set again each time.
+        isBannerFeatureEnabled();
+    }
+
+}

@@ -14,7 +14,7 @@ import android.os.AsyncTask;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
-import com.rennenia.applib.AppLibResources;
+import com.rennenia.applib.R;
 import com.rennenia.applib.e.AnalyticsTracker;
 import com.rennenia.applib.e.AppLibUtils;
 import com.rennenia.applib.recom.RecomUpdater;
@@ -256,7 +256,7 @@ public class A4UDownloader extends IntentService {
                 // Wyslij i pobierz odpowiedz
                 resp = client.postForm("http://backend.example/mobile/sync.php",
                         new String[] { "Package", "ver", "myself", "Platform", "ApplibVersion", "versionCode", "versionName" },
-                        new String[] { context.getPackageName() + "", version + "", "1", platform, getResources().getInteger(AppLibResources.IntegerResources.applib_version) + "", getVersionCode() + "", getVersionName() });
+                        new String[] { context.getPackageName() + "", version + "", "1", platform, getResources().getInteger(R.integer.applib_version) + "", getVersionCode() + "", getVersionName() });
             } else {
                 resp = client.postForm("http://backend.example/mobile/sync.php",
                         new String[] { "appid", "ver", "myself", "Platform" },
@@ -272,7 +272,7 @@ public class A4UDownloader extends IntentService {
 
                 AppDescriptor descriptor;
                 if (myself)
-                    descriptor = AppDescriptor.fromJson(json);
+                    descriptor = AppDescriptor.parse(json);
                 else
                     descriptor = AppDescriptor.fromJsonObject(json);
 

@@ -29,7 +29,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.rennenia.applib.AppLibResources;
+import com.rennenia.applib.R;
 import com.rennenia.applib.a4u.A4UInstallVerifier;
 import com.rennenia.applib.a4u.AppDataStore;
 import com.rennenia.applib.a4u.AppDescriptor;
@@ -79,11 +79,11 @@ public class AlertActivity extends Activity {
 	private int appsForYouMethod = -5;
 
 	private void showOfflineAlert() {
-		findViewById(AppLibResources.id.alert_applib_exa_label).setVisibility(View.INVISIBLE);
-		findViewById(AppLibResources.id.alert_applib_exa_label2).setVisibility(View.INVISIBLE);
-		findViewById(AppLibResources.id.alert_applib_title_icon).setVisibility(View.GONE);
+		findViewById(R.id.alert_applib_exa_label).setVisibility(View.INVISIBLE);
+		findViewById(R.id.alert_applib_exa_label2).setVisibility(View.INVISIBLE);
+		findViewById(R.id.alert_applib_title_icon).setVisibility(View.GONE);
 
-		findViewById(AppLibResources.id.applib_alert_close_button).setOnClickListener(new OnClickListener() {
+		findViewById(R.id.applib_alert_close_button).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				soundActive = false;
@@ -91,12 +91,12 @@ public class AlertActivity extends Activity {
 			}
 		});
 
-		((TextView) findViewById(AppLibResources.id.alert_applib_title_label)).setText(AppLibResources.string.applib_alert_offline_title);
-		RelativeLayout contentLayout = (RelativeLayout) findViewById(AppLibResources.id.applib_alert_content);
+		((TextView) findViewById(R.id.alert_applib_title_label)).setText(R.string.applib_alert_offline_title);
+		RelativeLayout contentLayout = (RelativeLayout) findViewById(R.id.applib_alert_content);
 
 		LayoutInflater li = getLayoutInflater();
-		View v = li.inflate(AppLibResources.layout.applib_content_you_are_offline, contentLayout, true);
-		v.findViewById(AppLibResources.id.applib_alert_offline_positive_button).setOnClickListener(new OnClickListener() {
+		View v = li.inflate(R.layout.applib_content_you_are_offline, contentLayout, true);
+		v.findViewById(R.id.applib_alert_offline_positive_button).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// A device with no wireless settings screen throws here. The alert is closed
@@ -109,7 +109,7 @@ public class AlertActivity extends Activity {
 				finish();
 			}
 		});
-		v.findViewById(AppLibResources.id.applib_alert_offline_negative_button).setOnClickListener(new OnClickListener() {
+		v.findViewById(R.id.applib_alert_offline_negative_button).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				soundActive = false;
@@ -170,31 +170,31 @@ public class AlertActivity extends Activity {
 		View targetView;
 		ImageView targetImage;
 
-		targetImage = (ImageView) findViewById(AppLibResources.id.alert_applib_title_icon);
-		targetImage.setImageResource(AppLibResources.drawable.google_play_logo);
-		findViewById(AppLibResources.id.alert_applib_exa_label2).setVisibility(View.INVISIBLE);
+		targetImage = (ImageView) findViewById(R.id.alert_applib_title_icon);
+		targetImage.setImageResource(R.drawable.google_play_logo);
+		findViewById(R.id.alert_applib_exa_label2).setVisibility(View.INVISIBLE);
 		String message = "";
 		if (isForced) {
-			message = getString(AppLibResources.string.applib_alert_update_google_play);
+			message = getString(R.string.applib_alert_update_google_play);
 		} else {
-			message = getString(AppLibResources.string.applib_alert_update_google_play_soft);
+			message = getString(R.string.applib_alert_update_google_play_soft);
 		}
 
-		targetView = findViewById(AppLibResources.id.alert_applib_title_label);
+		targetView = findViewById(R.id.alert_applib_title_label);
 		targetView.setVisibility(View.INVISIBLE);
 
-		findViewById(AppLibResources.id.applib_alert_close_button).setVisibility(View.INVISIBLE);
+		findViewById(R.id.applib_alert_close_button).setVisibility(View.INVISIBLE);
 
-		RelativeLayout contentLayout = (RelativeLayout) findViewById(AppLibResources.id.applib_alert_content);
+		RelativeLayout contentLayout = (RelativeLayout) findViewById(R.id.applib_alert_content);
 		LayoutInflater li = getLayoutInflater();
 		// This reuses the rate-us layout. The three rate-us buttons are relabelled as positive,
 		// neutral and negative.
-		View v = li.inflate(AppLibResources.layout.applib_content_rate_us, contentLayout, true);
+		View v = li.inflate(R.layout.applib_content_rate_us, contentLayout, true);
 
-		TextView tv = (TextView) v.findViewById(AppLibResources.id.applib_rateus_message);
+		TextView tv = (TextView) v.findViewById(R.id.applib_rateus_message);
 		tv.setText(message);
 
-		Button rateButton = (Button) v.findViewById(AppLibResources.id.applib_rateus_button);
+		Button rateButton = (Button) v.findViewById(R.id.applib_rateus_button);
 		rateButton.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -209,9 +209,9 @@ public class AlertActivity extends Activity {
 				}
 			}
 		});
-		rateButton.setText(AppLibResources.string.applib_positive_button);
+		rateButton.setText(R.string.applib_positive_button);
 
-		Button laterButton = (Button) v.findViewById(AppLibResources.id.applib_rateus_later);
+		Button laterButton = (Button) v.findViewById(R.id.applib_rateus_later);
 		laterButton.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -220,9 +220,9 @@ public class AlertActivity extends Activity {
 				finish();
 			}
 		});
-		laterButton.setText(AppLibResources.string.applib_neutral_button);
+		laterButton.setText(R.string.applib_neutral_button);
 
-		Button noButton = (Button) v.findViewById(AppLibResources.id.applib_rateus_no);
+		Button noButton = (Button) v.findViewById(R.id.applib_rateus_no);
 		noButton.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -234,7 +234,7 @@ public class AlertActivity extends Activity {
 				finish();
 			}
 		});
-		noButton.setText(AppLibResources.string.applib_negative_button);
+		noButton.setText(R.string.applib_negative_button);
 	}
 
 	private void showRateUs() {
@@ -244,20 +244,20 @@ public class AlertActivity extends Activity {
 		finishAfter = getIntent().getBooleanExtra(EXTRA_FINISH_AFTER, true);
 		final String appLink = this.getIntent().getExtras().getString(EXTRA_APP_LINK);
 
-		View titleLogo = findViewById(AppLibResources.id.alert_applib_title_icon);
+		View titleLogo = findViewById(R.id.alert_applib_title_icon);
 		if (icon != -1) {
 			((ImageView) titleLogo).setImageResource(icon);
 		} else {
 			titleLogo.setVisibility(View.GONE);
 		}
-		findViewById(AppLibResources.id.alert_applib_exa_label).setVisibility(View.INVISIBLE);
-		findViewById(AppLibResources.id.alert_applib_exa_label2).setVisibility(View.INVISIBLE);
-		((TextView) findViewById(AppLibResources.id.alert_applib_title_label)).setText(AppLibResources.string.applib_rate_us_title);
-		findViewById(AppLibResources.id.applib_alert_close_button).setVisibility(View.INVISIBLE);
+		findViewById(R.id.alert_applib_exa_label).setVisibility(View.INVISIBLE);
+		findViewById(R.id.alert_applib_exa_label2).setVisibility(View.INVISIBLE);
+		((TextView) findViewById(R.id.alert_applib_title_label)).setText(R.string.applib_rate_us_title);
+		findViewById(R.id.applib_alert_close_button).setVisibility(View.INVISIBLE);
 		LayoutInflater li = getLayoutInflater();
-		RelativeLayout contentLayout = (RelativeLayout) findViewById(AppLibResources.id.applib_alert_content);
-		View v = li.inflate(AppLibResources.layout.applib_content_rate_us, contentLayout, true);
-		View button = v.findViewById(AppLibResources.id.applib_rateus_button);
+		RelativeLayout contentLayout = (RelativeLayout) findViewById(R.id.applib_alert_content);
+		View v = li.inflate(R.layout.applib_content_rate_us, contentLayout, true);
+		View button = v.findViewById(R.id.applib_rateus_button);
 		button.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -280,7 +280,7 @@ public class AlertActivity extends Activity {
 			}
 		});
 
-		View later = v.findViewById(AppLibResources.id.applib_rateus_later);
+		View later = v.findViewById(R.id.applib_rateus_later);
 		later.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -297,7 +297,7 @@ public class AlertActivity extends Activity {
 			}
 		});
 
-		View no = v.findViewById(AppLibResources.id.applib_rateus_no);
+		View no = v.findViewById(R.id.applib_rateus_no);
 		no.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -322,22 +322,22 @@ public class AlertActivity extends Activity {
 	}
 
 	private void showThanks() {
-		findViewById(AppLibResources.id.alert_applib_exa_label2).setVisibility(View.INVISIBLE);
-		findViewById(AppLibResources.id.alert_applib_exa_label).setVisibility(View.VISIBLE);
-		findViewById(AppLibResources.id.alert_applib_title_icon).setVisibility(View.GONE);
-		findViewById(AppLibResources.id.applib_alert_close_button).setVisibility(View.GONE);
+		findViewById(R.id.alert_applib_exa_label2).setVisibility(View.INVISIBLE);
+		findViewById(R.id.alert_applib_exa_label).setVisibility(View.VISIBLE);
+		findViewById(R.id.alert_applib_title_icon).setVisibility(View.GONE);
+		findViewById(R.id.applib_alert_close_button).setVisibility(View.GONE);
 		finishAfter = getIntent().getBooleanExtra(EXTRA_FINISH_AFTER, true);
 
-		((TextView) findViewById(AppLibResources.id.alert_applib_title_label)).setText(AppLibResources.string.applib_rate_us_thanks);
-		RelativeLayout contentLayout = (RelativeLayout) findViewById(AppLibResources.id.applib_alert_content);
+		((TextView) findViewById(R.id.alert_applib_title_label)).setText(R.string.applib_rate_us_thanks);
+		RelativeLayout contentLayout = (RelativeLayout) findViewById(R.id.applib_alert_content);
 		LayoutInflater li = getLayoutInflater();
-		View v = li.inflate(AppLibResources.layout.applib_content_you_are_offline, contentLayout, true);
+		View v = li.inflate(R.layout.applib_content_you_are_offline, contentLayout, true);
 
-		TextView message = (TextView) v.findViewById(AppLibResources.id.applib_alert_offline_message);
-		message.setText(AppLibResources.string.applib_rate_us_thanks_msg);
+		TextView message = (TextView) v.findViewById(R.id.applib_alert_offline_message);
+		message.setText(R.string.applib_rate_us_thanks_msg);
 		message.setTextColor(Color.rgb(128, 12, 137));
 
-		View negativeButton = v.findViewById(AppLibResources.id.applib_alert_offline_negative_button);
+		View negativeButton = v.findViewById(R.id.applib_alert_offline_negative_button);
 		negativeButton.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -349,7 +349,7 @@ public class AlertActivity extends Activity {
 				finish();
 			}
 		});
-		View positiveButton = v.findViewById(AppLibResources.id.applib_alert_offline_positive_button);
+		View positiveButton = v.findViewById(R.id.applib_alert_offline_positive_button);
 		positiveButton.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -370,10 +370,10 @@ public class AlertActivity extends Activity {
 	}
 
 	private void showRemoveAds() {
-		findViewById(AppLibResources.id.alert_applib_exa_label).setVisibility(View.INVISIBLE);
-		findViewById(AppLibResources.id.alert_applib_exa_label2).setVisibility(View.INVISIBLE);
+		findViewById(R.id.alert_applib_exa_label).setVisibility(View.INVISIBLE);
+		findViewById(R.id.alert_applib_exa_label2).setVisibility(View.INVISIBLE);
 
-		findViewById(AppLibResources.id.applib_alert_close_button).setOnClickListener(new OnClickListener() {
+		findViewById(R.id.applib_alert_close_button).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				soundActive = false;
@@ -381,13 +381,13 @@ public class AlertActivity extends Activity {
 			}
 		});
 
-		((ImageView) findViewById(AppLibResources.id.alert_applib_title_icon)).setImageResource(AppLibResources.drawable.no_ads);
-		((TextView) findViewById(AppLibResources.id.alert_applib_title_label)).setText(AppLibResources.string.applib_remove_ads_title);
-		RelativeLayout contentLayout = (RelativeLayout) findViewById(AppLibResources.id.applib_alert_content);
+		((ImageView) findViewById(R.id.alert_applib_title_icon)).setImageResource(R.drawable.no_ads);
+		((TextView) findViewById(R.id.alert_applib_title_label)).setText(R.string.applib_remove_ads_title);
+		RelativeLayout contentLayout = (RelativeLayout) findViewById(R.id.applib_alert_content);
 
 		LayoutInflater li = getLayoutInflater();
-		View v = li.inflate(AppLibResources.layout.applib_content_remove_ads, contentLayout, true);
-		View d = v.findViewById(AppLibResources.id.alert_buy_button);
+		View v = li.inflate(R.layout.applib_content_remove_ads, contentLayout, true);
+		View d = v.findViewById(R.id.alert_buy_button);
 
 		d.setOnClickListener(new OnClickListener() {
 
@@ -419,24 +419,24 @@ public class AlertActivity extends Activity {
 		freeAppsCount = AppDescriptor.getOwnAppId(this);
 		appType = extras.getByte("free_apps_app_type");
 
-		findViewById(AppLibResources.id.applib_alert_close_button).setVisibility(View.VISIBLE);
-		findViewById(AppLibResources.id.alert_applib_exa_label).setVisibility(View.INVISIBLE);
-		findViewById(AppLibResources.id.alert_applib_title_icon).setVisibility(View.GONE);
-		((TextView) findViewById(AppLibResources.id.alert_applib_title_label)).setText(AppLibResources.string.applib_alert_free_apps_title);
-		RelativeLayout contentLayout = (RelativeLayout) findViewById(AppLibResources.id.applib_alert_content);
+		findViewById(R.id.applib_alert_close_button).setVisibility(View.VISIBLE);
+		findViewById(R.id.alert_applib_exa_label).setVisibility(View.INVISIBLE);
+		findViewById(R.id.alert_applib_title_icon).setVisibility(View.GONE);
+		((TextView) findViewById(R.id.alert_applib_title_label)).setText(R.string.applib_alert_free_apps_title);
+		RelativeLayout contentLayout = (RelativeLayout) findViewById(R.id.applib_alert_content);
 
 		LayoutInflater li = getLayoutInflater();
-		li.inflate(AppLibResources.layout.applib_content_free_apps, contentLayout, true);
+		li.inflate(R.layout.applib_content_free_apps, contentLayout, true);
 
 		FreeAppsAdapter adapter = new FreeAppsAdapter();
 		// The task is created here but started only at the end, once the list adapter and click
 		// listeners are in place.
 		LoadFreeAppsTask task = new LoadFreeAppsTask(adapter, freeAppsCount);
 
-		ListView list = (ListView) findViewById(AppLibResources.id.applib_free_apps_list_view);
+		ListView list = (ListView) findViewById(R.id.applib_free_apps_list_view);
 		list.setAdapter(adapter);
 
-		findViewById(AppLibResources.id.alert_applib_exa_label2).setOnClickListener(new OnClickListener() {
+		findViewById(R.id.alert_applib_exa_label2).setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -465,7 +465,7 @@ public class AlertActivity extends Activity {
 			}
 		});
 
-		findViewById(AppLibResources.id.applib_alert_close_button).setOnClickListener(new OnClickListener() {
+		findViewById(R.id.applib_alert_close_button).setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -487,9 +487,9 @@ public class AlertActivity extends Activity {
 	}
 
 	private void showShareOptions() {
-		findViewById(AppLibResources.id.alert_applib_exa_label2).setVisibility(View.INVISIBLE);
-		findViewById(AppLibResources.id.applib_alert_close_button).setVisibility(View.INVISIBLE);
-		findViewById(AppLibResources.id.alert_applib_title_icon).setVisibility(View.GONE);
+		findViewById(R.id.alert_applib_exa_label2).setVisibility(View.INVISIBLE);
+		findViewById(R.id.applib_alert_close_button).setVisibility(View.INVISIBLE);
+		findViewById(R.id.alert_applib_title_icon).setVisibility(View.GONE);
 		Bundle extras = getIntent().getExtras();
 		shareAppName = extras.getString("share_app_name");
 		googlePlayLink = extras.getString("share_google_app_link");
@@ -511,12 +511,12 @@ public class AlertActivity extends Activity {
 			windowsPhoneLink = "nolink";
 		}
 
-		((TextView) findViewById(AppLibResources.id.alert_applib_title_label)).setText(getString(AppLibResources.string.applib_share_alert_title));
+		((TextView) findViewById(R.id.alert_applib_title_label)).setText(getString(R.string.applib_share_alert_title));
 
 		final Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 		intent.setType("text/plain");
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-		contentLayout = (RelativeLayout) findViewById(AppLibResources.id.applib_alert_content);
+		contentLayout = (RelativeLayout) findViewById(R.id.applib_alert_content);
 
 		ListView list = new ListView(this);
 
@@ -528,7 +528,7 @@ public class AlertActivity extends Activity {
 
 		List<ResolveInfo> resolveList = getPackageManager().queryIntentActivities(intent, 0);
 
-		final ShareTargetAdapter adapter = new ShareTargetAdapter(AlertActivity.this, AppLibResources.layout.applib_share_list_element, resolveList.toArray());
+		final ShareTargetAdapter adapter = new ShareTargetAdapter(AlertActivity.this, R.layout.applib_share_list_element, resolveList.toArray());
 		list.setAdapter(adapter);
 
 		list.setOnItemClickListener(new OnItemClickListener() {
@@ -546,22 +546,22 @@ public class AlertActivity extends Activity {
 				// Packages whose names contain "android.gm" or "mail" get a subject and an HTML
 				// body with links. Every other target gets plain text.
 				if (packName.contains("android.gm") || packName.contains("mail")) {
-					subject = (new StringBuilder()).append(getString(AppLibResources.string.applib_share_mail_part1)).append(
+					subject = (new StringBuilder()).append(getString(R.string.applib_share_mail_part1)).append(
 							googlePlayLink.equals("nolink") ? "" : "<br />Google Play: <a href=\"" + googlePlayLink + "\">" + googlePlayLink + "</a>").append(
 							samsungLink.equals("nolink") ? "" : "<br />Samsung Apps: <a href=\"" + samsungLink + "\">" + samsungLink + "</a>").append(
 							appStoreLink.equals("nolink") ? "" : "<br />AppStore: <a href=\"" + appStoreLink + "\">" + appStoreLink + "</a>").append(
 							windowsPhoneLink.equals("nolink") ? "" : "<br />Windows Phone: <a href=\"" + windowsPhoneLink + "\">" + windowsPhoneLink + "</a>").append(
-							"<br />").append(getString(AppLibResources.string.applib_share_check_it_now)).toString();
-					shareIntent.putExtra(Intent.EXTRA_SUBJECT, shareAppName + getString(AppLibResources.string.applib_share_subject));
+							"<br />").append(getString(R.string.applib_share_check_it_now)).toString();
+					shareIntent.putExtra(Intent.EXTRA_SUBJECT, shareAppName + getString(R.string.applib_share_subject));
 					shareIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(subject));
 				} else {
 
-					message = (new StringBuilder()).append(getString(AppLibResources.string.applib_share_other_part1)).append(" ").append(shareAppName)
-							.append(getString(AppLibResources.string.applib_share_other_part2)).append(googlePlayLink.equals("nolink") ? "" : "\nGoogle Play: " + googlePlayLink + "\n")
+					message = (new StringBuilder()).append(getString(R.string.applib_share_other_part1)).append(" ").append(shareAppName)
+							.append(getString(R.string.applib_share_other_part2)).append(googlePlayLink.equals("nolink") ? "" : "\nGoogle Play: " + googlePlayLink + "\n")
 							.append(samsungLink.equals("nolink") ? "" : "\nSamsung Apps: " + samsungLink + "\n")
 							.append(appStoreLink.equals("nolink") ? "" : "\nAppStore: " + appStoreLink + "\n")
 							.append(windowsPhoneLink.equals("nolink") ? "" : "\nWindows Phone: " + windowsPhoneLink + "\n").append("\n")
-							.append(getString(AppLibResources.string.applib_share_check_it_now)).toString();
+							.append(getString(R.string.applib_share_check_it_now)).toString();
 
 					shareIntent.putExtra(Intent.EXTRA_TEXT, message);
 				}
@@ -576,14 +576,14 @@ public class AlertActivity extends Activity {
 	}
 
 	private void showShareText() {
-		findViewById(AppLibResources.id.alert_applib_exa_label2).setVisibility(View.INVISIBLE);
-		findViewById(AppLibResources.id.applib_alert_close_button).setVisibility(View.INVISIBLE);
-		findViewById(AppLibResources.id.alert_applib_title_icon).setVisibility(View.GONE);
-		findViewById(AppLibResources.id.alert_applib_exa_label).setVisibility(View.GONE);
+		findViewById(R.id.alert_applib_exa_label2).setVisibility(View.INVISIBLE);
+		findViewById(R.id.applib_alert_close_button).setVisibility(View.INVISIBLE);
+		findViewById(R.id.alert_applib_title_icon).setVisibility(View.GONE);
+		findViewById(R.id.alert_applib_exa_label).setVisibility(View.GONE);
 		Bundle extras = getIntent().getExtras();
 		shareTitle = extras.getString("share_title");
 		if (shareTitle != null) {
-			((TextView) findViewById(AppLibResources.id.alert_applib_title_label)).setText(shareTitle);
+			((TextView) findViewById(R.id.alert_applib_title_label)).setText(shareTitle);
 		}
 		// Index 0 is an empty fallback subject, 1 the default message, 2 the mail subject and 3
 		// the mail body.
@@ -592,7 +592,7 @@ public class AlertActivity extends Activity {
 		final Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 		intent.setType("text/plain");
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-		contentLayout = (RelativeLayout) findViewById(AppLibResources.id.applib_alert_content);
+		contentLayout = (RelativeLayout) findViewById(R.id.applib_alert_content);
 
 		ListView list = new ListView(this);
 
@@ -604,7 +604,7 @@ public class AlertActivity extends Activity {
 
 		List<ResolveInfo> resolveList = getPackageManager().queryIntentActivities(intent, 0);
 
-		final ShareTargetAdapter adapter = new ShareTargetAdapter(AlertActivity.this, AppLibResources.layout.applib_share_list_element, resolveList.toArray());
+		final ShareTargetAdapter adapter = new ShareTargetAdapter(AlertActivity.this, R.layout.applib_share_list_element, resolveList.toArray());
 		list.setAdapter(adapter);
 
 		list.setOnItemClickListener(new OnItemClickListener() {
@@ -675,7 +675,7 @@ public class AlertActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setContentView(AppLibResources.layout.applib_alert_activity);
+		setContentView(R.layout.applib_alert_activity);
 
 		// The intent must carry extras, or getExtras() returns null and this throws. Without a
 		// TYPE extra getByte returns 0, which is the rate-us alert.
@@ -795,8 +795,8 @@ public class AlertActivity extends Activity {
 				view = li.inflate(layoutId, parent, false);
 			}
 
-			((TextView) view.findViewById(AppLibResources.id.alert_app_name)).setText(((ResolveInfo) items[position]).activityInfo.applicationInfo.loadLabel(activity.getPackageManager()).toString());
-			((ImageView) view.findViewById(AppLibResources.id.alert_app_img)).setImageDrawable(((ResolveInfo) items[position]).activityInfo.applicationInfo.loadIcon(activity.getPackageManager()));
+			((TextView) view.findViewById(R.id.alert_app_name)).setText(((ResolveInfo) items[position]).activityInfo.applicationInfo.loadLabel(activity.getPackageManager()).toString());
+			((ImageView) view.findViewById(R.id.alert_app_img)).setImageDrawable(((ResolveInfo) items[position]).activityInfo.applicationInfo.loadIcon(activity.getPackageManager()));
 
 			return view;
 		}
@@ -870,17 +870,17 @@ public class AlertActivity extends Activity {
 			// inflated instance.
 			if (p.placeholder) {
 				LayoutInflater li = getLayoutInflater();
-				progressView = li.inflate(AppLibResources.layout.applib_alert_progress_element, parent, false);
+				progressView = li.inflate(R.layout.applib_alert_progress_element, parent, false);
 				view = progressView;
 			} else {
 
 				LayoutInflater li = getLayoutInflater();
-				view = li.inflate(AppLibResources.layout.applib_free_apps_list_element, parent, false);
-				((TextView) view.findViewById(AppLibResources.id.applib_free_apps_appname1)).setText(p.title);
-				((TextView) view.findViewById(AppLibResources.id.applib_free_apps_desc1)).setText(p.description);
+				view = li.inflate(R.layout.applib_free_apps_list_element, parent, false);
+				((TextView) view.findViewById(R.id.applib_free_apps_appname1)).setText(p.title);
+				((TextView) view.findViewById(R.id.applib_free_apps_desc1)).setText(p.description);
 				// Promos with a bitmap show it. Otherwise rank is used as a drawable resource id.
 				if (p.picture != null) {
-					((ImageView) view.findViewById(AppLibResources.id.applib_free_apps_img1)).setImageBitmap(p.picture);
+					((ImageView) view.findViewById(R.id.applib_free_apps_img1)).setImageBitmap(p.picture);
 					view.setOnClickListener(new OnClickListener() {
 
 						@Override
@@ -896,7 +896,7 @@ public class AlertActivity extends Activity {
 								Intent intent = new Intent(Intent.ACTION_VIEW);
 								// The entry is looked up again by the captured position when
 								// clicked, not taken from p.
-								intent.setData(Uri.parse(items.get(position).link));
+								intent.setData(Uri.parse(items.get(position).url));
 								AlertActivity.this.startActivity(intent);
 
 								// After the store is opened, a check is scheduled to see whether
@@ -914,7 +914,7 @@ public class AlertActivity extends Activity {
 						}
 					});
 				} else {
-					((ImageView) view.findViewById(AppLibResources.id.applib_free_apps_img1)).setImageResource(p.rank);
+					((ImageView) view.findViewById(R.id.applib_free_apps_img1)).setImageResource(p.rank);
 					view.setOnClickListener(new OnClickListener() {
 
 						@Override
@@ -926,7 +926,7 @@ public class AlertActivity extends Activity {
 								}
 								clicked = true;
 								Intent intent = new Intent(Intent.ACTION_VIEW);
-								intent.setData(Uri.parse(items.get(position).link));
+								intent.setData(Uri.parse(items.get(position).url));
 								AlertActivity.this.startActivity(intent);
 
 								A4UInstallVerifier.scheduleInstallCheck(AlertActivity.this, items.get(position).getPackageName(),

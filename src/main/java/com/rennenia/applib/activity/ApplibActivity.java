@@ -7,7 +7,7 @@ public abstract class ApplibActivity extends ThemedActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Flag value 51; ButtonActivity overrides onCreate and passes 247 instead.
-        super.onCreateWithFlags(savedInstanceState, 51);
+        super.initActivity(savedInstanceState, 51);
     }
 
 }

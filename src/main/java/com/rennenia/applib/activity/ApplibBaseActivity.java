@@ -45,7 +45,6 @@ import com.rennenia.applib.a4u.A4UDownloader;
 import com.rennenia.applib.a4u.AdProvider;
 import com.rennenia.applib.billing.ConfigurationHelper;
 import com.rennenia.applib.billing.SkuDetails;
-import com.rennenia.applib.dialog.ExitDialog;
 import com.rennenia.applib.helper.BillingHelper;
 import com.rennenia.applib.recom.ActionReportTask;
 import com.rennenia.applib.recom.RecomUpdater;
@@ -53,12 +52,12 @@ import com.rennenia.applib.sidemenu.AbstractMenuAdapter;
 import com.rennenia.applib.sidemenu.HeaderHolder;
 import com.rennenia.applib.sidemenu.HeaderInfo;
 import com.rennenia.applib.sidemenu.MenuItem;
-import com.rennenia.applib.splash.AdDialog;
+import com.rennenia.applib.d.AdDialog;
 import com.rennenia.applib.d.AdLoader;
 import com.rennenia.applib.e.AnalyticsTracker;
 import com.rennenia.applib.e.AppConfig;
 import com.rennenia.applib.e.AppLibUtils;
-import com.rennenia.applib.utils.BillingConfig;
+import com.rennenia.applib.e.BillingProvider;
 import com.rennenia.games.helper.GameHelper;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -765,8 +764,8 @@ public class ApplibBaseActivity extends Activity {
      */
     private void initSession() {
 
-        if (this instanceof BackgroundMusicProvider)
-            AppLibUtils.setMusicResource(((BackgroundMusicProvider) this).getResourceId());
+        if (this instanceof ResourceIdProvider)
+            AppLibUtils.setMusicResource(((ResourceIdProvider) this).getResourceId());
         
         soundActive = true;
 
@@ -1160,9 +1159,9 @@ public class ApplibBaseActivity extends Activity {
         // Music starts only while the window has focus and the user has not muted it.
         // onWindowFocusChanged applies the same rule when focus returns.
         if (windowFocused && !AppLibUtils.isMusicMuted(this)) {
-            if (this instanceof BackgroundMusicProvider)
+            if (this instanceof ResourceIdProvider)
                 AppLibUtils.playMusic(this,
-                        ((BackgroundMusicProvider) this).getResourceId());
+                        ((ResourceIdProvider) this).getResourceId());
         }
 
         soundActive = true;
@@ -1242,9 +1241,9 @@ public class ApplibBaseActivity extends Activity {
 
         if (windowFocused && !AppLibUtils.isMusicMuted(this)) {
 
-            if (this instanceof BackgroundMusicProvider)
+            if (this instanceof ResourceIdProvider)
                 AppLibUtils.playMusic(getApplicationContext(),
-                        ((BackgroundMusicProvider) this).getResourceId());
+                        ((ResourceIdProvider) this).getResourceId());
 
         }
 
@@ -1327,7 +1326,7 @@ public class ApplibBaseActivity extends Activity {
     }
    
     
-    public BillingConfig getSettings() {
+    public BillingProvider getSettings() {
         return appConfig.getBillingConfig();
     }
 
@@ -1359,6 +1358,13 @@ public class ApplibBaseActivity extends Activity {
 
     protected boolean isBannerHidden() {
         return false;
+    }
+
+    /**
+     * Whether the screen keeps the background sound; subclasses override it.
+     */
+    protected boolean isBackgroundSoundEnabled() {
+        return true;
     }
 
     
@@ -2004,10 +2010,10 @@ public class ApplibBaseActivity extends Activity {
         // branch.
         if (backEnabled) {
 
-            if (drawerLayout != null && drawerLayout.f(Gravity.START)) {
+            if (drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.START)) {
                 closeSideMenu();
             } else if (shouldConfirmExit()) {
-                new ExitDialog(this) {
+                new com.rennenia.applib.dialog.AdDialog(this) {
                     @Override
                     public void onAdClosed() {
                         ApplibBaseActivity.this.finish();
@@ -2231,7 +2237,7 @@ public class ApplibBaseActivity extends Activity {
     
     protected void closeSideMenu() {
         if (drawerLayout != null)
-        drawerLayout.e(Gravity.START);
+        drawerLayout.closeDrawer(Gravity.START);
     }
     
     protected byte getPlatformType() {

@@ -3,6 +3,8 @@ package com.rennenia.applib.activity;
 import android.os.Bundle;
 import android.view.View;
 
+import com.rennenia.applib.e.AppLibUtils;
+
 /**
  * Each abstract method returns a view id. The views found get purchaseRemoveAds, openAboutDialog,
  * openFacebook and openOtherApps as click handlers, in that order.
@@ -20,7 +22,7 @@ public abstract class ButtonActivity extends ApplibActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Passes 247 where ApplibActivity.onCreate would pass 51.
-        super.onCreateWithFlags(savedInstanceState, 247);
+        super.initActivity(savedInstanceState, 247);
     }
 
     /**
@@ -78,6 +80,17 @@ public abstract class ButtonActivity extends ApplibActivity {
         super.onResume();
         // Runs on every resume, so the listeners are set again each time.
         isBannerFeatureEnabled();
+        if (AppLibUtils.isAdFree(this))
+            hideItems();
+    }
+
+    /**
+     * Hides the remove-ads button once the app is ad-free.
+     */
+    protected void hideItems() {
+        View shop = findViewById(initSession());
+        if (shop != null)
+            shop.setVisibility(View.GONE);
     }
 
 }

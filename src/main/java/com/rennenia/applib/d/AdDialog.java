@@ -13,7 +13,7 @@ import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.widget.ImageView;
 
-import com.rennenia.applib.AppLibResources;
+import com.rennenia.applib.R;
 import com.rennenia.applib.a4u.A4UInstallVerifier;
 import com.rennenia.applib.e.AnalyticsTracker;
 
@@ -40,12 +40,12 @@ public class AdDialog extends Dialog {
         // content is added.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        setContentView(AppLibResources.layout.applib_dialog_frontapps4u);
+        setContentView(R.layout.applib_dialog_frontapps4u);
 
         this.info = info;
         tracker = AnalyticsTracker.getInstance(getContext());
 
-        closeButton = findViewById(AppLibResources.id.applib_dialog_close_button);
+        closeButton = findViewById(R.id.applib_dialog_close_button);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -53,7 +53,7 @@ public class AdDialog extends Dialog {
             }
         });
 
-        adImage = (ImageView) findViewById(AppLibResources.id.applib_fa4u_ad_image);
+        adImage = (ImageView) findViewById(R.id.applib_fa4u_ad_image);
         // info must not be null, since it is dereferenced here; AdLoader builds this dialog only
         // for a non-null ad.
         adImage.setImageBitmap(info.getIcon());

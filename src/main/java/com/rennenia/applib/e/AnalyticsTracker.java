@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.util.Log;
 
-import com.rennenia.applib.AppLibResources;
+import com.rennenia.applib.R;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
@@ -51,7 +51,7 @@ public class AnalyticsTracker {
         // Shorter than two characters, including "" for a missing resource, means the library's
         // default id is used.
         if(globalTrackingId.length() < 2){
-            globalTrackingId = ctx.getString(AppLibResources.string.global_tracker);
+            globalTrackingId = ctx.getString(R.string.global_tracker);
         }
         context = ctx;
         try {
@@ -62,7 +62,7 @@ public class AnalyticsTracker {
             e1.printStackTrace();
         }
 
-        appVersion+="."+context.getResources().getInteger(AppLibResources.integer.applib_version);
+        appVersion+="."+context.getResources().getInteger(R.integer.applib_version);
 
     }
 

@@ -9,7 +9,7 @@ import android.os.AsyncTask;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
-import com.rennenia.applib.AppLibResources;
+import com.rennenia.applib.R;
 import com.rennenia.applib.a4u.AdProvider;
 import com.rennenia.applib.a4u.AppDataStore;
 import com.rennenia.applib.a4u.HttpJsonClient;
@@ -325,7 +325,7 @@ public class AppConfig  {
     public String getShareLink(){
         return storeType == 0 ?
                 ("https://market.android.com/details?id=" + context.getPackageName()) :
-                context.getString(AppLibResources.string.default_google_plus_link);
+                context.getString(R.string.default_google_plus_link);
     }
 
     public String getSamsungAdblockGroupId(){
@@ -337,11 +337,11 @@ public class AppConfig  {
     }
 
     public String getStoreName(){
-        return context.getString(storeType == 1 ? AppLibResources.string.samsung_exa_apps : storeType == 2 ? AppLibResources.string.other_amazon_apps : AppLibResources.string.applib_exa_marketlink);
+        return context.getString(storeType == 1 ? R.string.samsung_exa_apps : storeType == 2 ? R.string.other_amazon_apps : R.string.applib_exa_marketlink);
     }
 
     public int getBannerResId(){
-        return storeType == 1 ? AppLibResources.drawable.samsung_exa : storeType == 2 ? AppLibResources.drawable.amazon_exa_banner : AppLibResources.drawable.banner;
+        return storeType == 1 ? R.drawable.samsung_exa : storeType == 2 ? R.drawable.amazon_exa_banner : R.drawable.banner;
     }
 
     public BillingProvider getBillingConfig(){

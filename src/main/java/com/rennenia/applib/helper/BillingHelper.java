@@ -45,6 +45,9 @@ public class BillingHelper {
 
     public static String triggerKey = "billing_trigger";
 
+    /** Preference that the update alert's "no" sets to false to stop the soft prompt */
+    public static String UPDATE_ALERT_KEY = "update_alert";
+
     private int playServicesStatus;
 
     private IabHelper.OnQueryInventoryFinishedListener inventoryListener = new IabHelper.OnQueryInventoryFinishedListener() {

@@ -2,7 +2,7 @@ package com.rennenia.applib.recom;
 
 import android.content.Context;
 
-public class ExaWordsOpenHelper extends com.b.a.a {
+public class ExaWordsOpenHelper extends com.readystatesoftware.sqliteasset.SQLiteAssetHelper {
 
 
 	private final static String DATABASE_NAME = "exawords.sqlite";

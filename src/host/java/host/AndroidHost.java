@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stubs.server.StubServer;
 
@@ -68,6 +69,7 @@ public class AndroidHost {
 
     /** Starts the app as a launcher does and lets its first 5 seconds run. */
     public static Activity launch() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         current = Robolectric.buildActivity(MainActivity.class, launcherIntent()).setup().get();
         advance(5000);
         return current;
@@ -75,6 +77,8 @@ public class AndroidHost {
 
     /** Advances the clock in steps, running started services and following started screens. */
     public static void advance(long millis) {
+        // background work runs in turn on the main thread, so no task outlives its screen
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         for (long done = 0; done < millis; done += 100) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             runServices();

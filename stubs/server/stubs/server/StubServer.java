@@ -373,19 +373,9 @@ public final class StubServer {
         return form;
     }
 
-    /** JSON as pure ASCII (\\u escapes), since the library reads replies as ISO-8859-1. */
+    /** JSON as UTF-8 bytes: the library reads replies as ISO-8859-1 and Translation decodes titles and descriptions back from UTF-8. */
     private static byte[] jsonBytes(JSONObject json) {
-        String s = json.toString();
-        StringBuilder out = new StringBuilder(s.length() + 16);
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            if (c < 0x80) {
-                out.append(c);
-            } else {
-                out.append(String.format("\\u%04x", (int) c));
-            }
-        }
-        return out.toString().getBytes(StandardCharsets.US_ASCII);
+        return json.toString().getBytes(StandardCharsets.UTF_8);
     }
 
     private static byte[] readAll(InputStream in) throws IOException {

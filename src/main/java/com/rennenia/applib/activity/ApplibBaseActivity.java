@@ -1915,6 +1915,7 @@ public class ApplibBaseActivity extends Activity {
             public void a(com.d.a.b.b preloadedAd, com.d.a.b.a error) {
 
                 if(System.currentTimeMillis() - adRequestStart < adTimeout) {   
+                    adLoadFinished = true;
                     logWarning("Interstitial Failed To Load ErrocCode:" +  error.name());
                        
                     if(listener != null)
@@ -2300,6 +2301,7 @@ public class ApplibBaseActivity extends Activity {
                 && rootView instanceof RelativeLayout) {
 
             RelativeLayout plusOneLayout = (RelativeLayout) rootView;
+            plusViewEnabled = true;
 
             if (overrideLayout) {
 

@@ -266,8 +266,15 @@ public class AppLibUtils {
         showAlert(activity, (byte) (forced ? 5 : 4), new Intent());
     }
 
+    /**
+     * The share options need a connection; offline the offline alert shows instead.
+     */
     public static void showAboutDialog(Activity activity, String appName, String googlePlayLink, String samsungLink,
             String appStoreLink, String windowsPhoneLink) {
+        if (!isOnline(activity)) {
+            showOfflineDialog(activity);
+            return;
+        }
         showAlert(activity, (byte) 6, new Intent().putExtra("share_app_name", appName)
                 .putExtra("share_google_app_link", googlePlayLink).putExtra("share_samsung_app_link", samsungLink)
                 .putExtra("share_appstore_app_link", appStoreLink).putExtra("share_windowsphone_link", windowsPhoneLink));

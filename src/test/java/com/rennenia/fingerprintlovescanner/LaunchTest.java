@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.SharedPreferences;
 import android.view.View;
 
+import com.rennenia.applib.Screens;
 import com.rennenia.applib.e.AppLibUtils;
 
 import host.AndroidHost;
@@ -29,6 +30,7 @@ public class LaunchTest {
         for (int id : new int[] { R.id.main_start_button, R.id.main_help_button, R.id.main_sound_button,
                 R.id.main_share_button, R.id.main_fblike_button, R.id.main_otherapps_button })
             assertTrue(main.findViewById(id).isShown());
+        Screens.assertSplashBeneath(main);
         SharedPreferences prefs = AppLibUtils.getPreferences(main);
         assertEquals(1, prefs.getInt("APP_OPEN_TIME", 0));
         assertTrue(prefs.getLong("APP_FIRST_ENTER_TIME", 0) >= before);

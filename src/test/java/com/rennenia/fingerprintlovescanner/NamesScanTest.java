@@ -17,6 +17,7 @@ import android.view.animation.Transformation;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.rennenia.applib.Screens;
 import com.rennenia.fingerprintlovescanner.activity.NamesActivity;
 import com.rennenia.fingerprintlovescanner.activity.ResultActivity;
 import com.rennenia.fingerprintlovescanner.activity.ScanActivity;
@@ -52,6 +53,7 @@ public class NamesScanTest {
         AndroidHost.advance(100);
         Activity names = AndroidHost.current;
         assertTrue(names instanceof NamesActivity);
+        Screens.assertSplashBeneath(names);
         ((EditText) names.findViewById(R.id.activity_names_first)).setText(first);
         ((EditText) names.findViewById(R.id.activity_names_second)).setText(second);
         names.findViewById(R.id.layout_names_start_button).performClick();

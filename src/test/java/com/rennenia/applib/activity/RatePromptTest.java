@@ -82,14 +82,26 @@ public class RatePromptTest {
         assertNull(next()); // shown once
     }
 
+    /**
+     * Whether a launch opened the rate-us alert. Without Play services every third launch also
+     * opens the update alert, and the clock that frames move may let a splash launch start its
+     * session early, so other alerts are passed over.
+     */
+    private static boolean rateUsShown() {
+        for (Intent started; (started = next()) != null;)
+            if (alertType(started) == 0)
+                return true;
+        return false;
+    }
+
     @Test
     public void promptNeedsTwentyHoursAndTheServersGameBit() {
         StubServer.start();
         launchAfter(19, 64);
-        assertNull(next());
+        assertFalse(rateUsShown());
         launchAfter(21, 64 - 1);
-        assertNull(next());
+        assertFalse(rateUsShown());
         launchAfter(21, 64 | 15);
-        assertEquals(0, alertType(next()));
+        assertTrue(rateUsShown());
     }
 }

@@ -964,8 +964,7 @@ public class AlertActivity extends Activity {
 
 		/**
 		 * Returns null when no package names are known or every listed app is already installed.
-		 * If listing installed apps throws, the ids are returned unfiltered. Matching uses
-		 * contains, so a stored name that includes an installed package name counts as installed.
+		 * If listing installed apps throws, the ids are returned unfiltered.
 		 */
 		private int[] filterUninstalled(int[] ids) {
 			ArrayList<String> packageNames = AppDataStore.getPackageNames(AlertActivity.this, ids);
@@ -977,8 +976,8 @@ public class AlertActivity extends Activity {
 
 				for (ApplicationInfo appInfo : installedApps) {
 					for (int i = 0; i < packageNames.size(); i++) {
-						if (packageNames.get(i).contains(appInfo.packageName)) {
-							packageNames.remove(i);
+						if (packageNames.get(i).equals(appInfo.packageName)) {
+							packageNames.remove(i--);
 						}
 					}
 				}

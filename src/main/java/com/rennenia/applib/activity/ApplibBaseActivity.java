@@ -642,7 +642,7 @@ public class ApplibBaseActivity extends Activity {
                 int adViewHeight = (int) (90f * getResources()
                         .getDisplayMetrics().density);
                 int adViewWidth = outMetrics.widthPixels;
-                adSize = new com.d.a.e(adViewHeight, adViewWidth);
+                adSize = new com.d.a.e(adViewWidth, adViewHeight);
             } else {
 
                 int adViewHeight = (int) (90f * getResources()
@@ -1889,7 +1889,8 @@ public class ApplibBaseActivity extends Activity {
                     adLoadFinished = true;
                     
                     // Same timeout rule as the Google path: the preloaded ad is passed to d() only
-                    // inside adTimeout. Past that, failure code 7864 goes to the listener.
+                    // inside adTimeout. Past that, the timeout runnable has already reported
+                    // failure code 7864 to the listener.
                     if(System.currentTimeMillis() - adRequestStart < adTimeout) {
                         preloadedAd.d();
                        if(listener != null)
@@ -1901,8 +1902,6 @@ public class ApplibBaseActivity extends Activity {
                     } else {
                         
                         Log.w("Ads Failed", "timeout: " + adTimeout);                       
-                        if(listener != null)
-                            listener.onAdFailedToLoad(7864);
 
                         hideLoaderDialog();
 

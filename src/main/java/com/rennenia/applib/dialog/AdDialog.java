@@ -121,13 +121,13 @@ public class AdDialog extends Dialog {
     private Handler handler;
 
     /**
-     * These statics outlive the dialog instance. Only the close button clears listAdapter and
-     * config, so until then a new dialog reuses the same list.
+     * Kept for this dialog only. The close button clears listAdapter and config, so a later show
+     * rebuilds the list.
      */
-    private static AppListAdapter listAdapter;
-    private static boolean fromCache;
-    private static AppConfig config;
-    private static byte storeType;
+    private AppListAdapter listAdapter;
+    private boolean fromCache;
+    private AppConfig config;
+    private byte storeType;
 
     private boolean clicked;
 
@@ -316,7 +316,7 @@ public class AdDialog extends Dialog {
                     for (int i = 0; i < packages.size(); i++) {
                         if (packages.get(i).equals(ai.packageName)) {
                             // it is installed so we skip this one
-                            packages.remove(i);
+                            packages.remove(i--);
                         }
                     }
                 }
@@ -509,10 +509,7 @@ public class AdDialog extends Dialog {
         }
     }
 
-    /**
-     * Static, so this affects every dialog instance, not just this one.
-     */
-    private static void resetCache() {
+    private void resetCache() {
         listAdapter = null;
         config = null;
     }

@@ -29,7 +29,7 @@ public class AppConfig  {
      */
     private static AppConfig instance = null;
     private Context context;
-    private String countryCode;
+    private volatile String countryCode;
 
     /**
      * An accepted id is "ca-app-pub-", 16 digits, "/", then 10 digits, e.g.
@@ -83,7 +83,7 @@ public class AppConfig  {
             newInstance=instance;
         }
         else{
-            instance= newInstance= new AppConfig(c);
+            instance= newInstance= new AppConfig(c.getApplicationContext());
         }
 
         return newInstance;
@@ -225,7 +225,9 @@ public class AppConfig  {
 
     public String getAppLabel(){
         int appLabelRes = context.getApplicationInfo().labelRes;
-        String applicationName = context.getString(appLabelRes);
+        // labelRes is 0 when the manifest label is a literal string, read from nonLocalizedLabel.
+        String applicationName = appLabelRes == 0 ? context.getApplicationInfo().nonLocalizedLabel.toString()
+                : context.getString(appLabelRes);
         return applicationName;
     }
 

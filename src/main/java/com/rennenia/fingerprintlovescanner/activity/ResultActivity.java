@@ -37,10 +37,10 @@ public class ResultActivity extends ThemedActivity implements ResourceIdProvider
 	{
 		// Expects to be started with extras, which NamesActivity always supplies.
 		firstName = getIntent().getExtras().getString("FIRST_NAME");
-		// A null name falls back to a fixed label.
-		firstName = firstName!= null && firstName != "" ? firstName : "First";
+		// A null or empty name falls back to a fixed label.
+		firstName = firstName!= null && !firstName.isEmpty() ? firstName : "First";
 		secondName = getIntent().getExtras().getString("SECOND_NAME");
-		secondName = secondName!= null && secondName != "" ? secondName : "Second Person";
+		secondName = secondName!= null && !secondName.isEmpty() ? secondName : "Second Person";
 		
 		// The result is not saved, so a recreated activity draws a new percentage.
 		resultPercent = randomResult();

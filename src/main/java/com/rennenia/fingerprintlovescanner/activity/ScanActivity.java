@@ -285,8 +285,10 @@ public class ScanActivity extends ThemedActivity implements ResourceIdProvider {
                     heartText.setVisibility(View.INVISIBLE);
                     Context ctx = getApplicationContext();
                     // FLAG_ACTIVITY_NEW_TASK is needed because the activity is started from the
-                    // application context rather than this activity.
-                    ctx.startActivity(new Intent(ctx, ResultActivity.class).putExtra("FIRST_NAME", firstName).putExtra("SECOND_NAME", secondName).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                    // application context rather than this activity. A screen already left by
+                    // back opens no result.
+                    if (!isFinishing())
+                        ctx.startActivity(new Intent(ctx, ResultActivity.class).putExtra("FIRST_NAME", firstName).putExtra("SECOND_NAME", secondName).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                     soundActive = false;
                     finish();
 
@@ -316,6 +318,12 @@ protected boolean isBackgroundSoundEnabled() {
         initSession();
         // Until the sample finishes loading, soundLoaded stays false and scans run silently.
         showSplashScreen();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        soundPool.release();
     }
 
     @Override

@@ -25,11 +25,9 @@ import com.rennenia.fingerprintlovescanner.activity.MainActivity;
 
 import host.AndroidHost;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,17 +50,6 @@ public class Apps4YouListTest {
     public void setUp() throws Exception {
         StubServer.start();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        clearExitDialogCache();
-    }
-
-    /** The exit dialog keeps its list in statics until its close button is clicked. */
-    @After
-    public void clearExitDialogCache() throws Exception {
-        for (String name : new String[] { "listAdapter", "config" }) {
-            Field field = AdDialog.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
     }
 
     @Test
@@ -130,6 +117,21 @@ public class Apps4YouListTest {
         assertEquals(2, list.getChildCount());
         assertEquals("Count your love percentage from two names.", text(list.getChildAt(0), R.id.applib_free_apps_desc1));
         assertEquals("How well do your names fit?", text(list.getChildAt(1), R.id.applib_free_apps_desc1));
+    }
+
+    @Test
+    public void exitDialogLeftByBackLeavesTheNextOneItsOwnList() throws Exception {
+        AppLibUtils.getPreferences(app).edit().putInt("Feat", 2).commit();
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        ShadowDialog.getLatestDialog().onBackPressed(); // the configured apps, left by back
+
+        syncLoveQuizAndLoveCalculator();
+        main.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.applib_free_apps_list_view);
+        assertEquals("Love Quiz", text(list.getChildAt(0), R.id.applib_free_apps_appname1));
     }
 
     private void syncLoveQuizAndLoveCalculator() throws Exception {

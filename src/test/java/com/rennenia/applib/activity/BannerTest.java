@@ -16,11 +16,15 @@ import android.widget.ImageView;
 
 import com.google.android.gms.ads.AdView;
 import com.rennenia.applib.Screens;
+import com.rennenia.applib.a4u.AdProvider;
+import com.rennenia.applib.a4u.AppDataStore;
 import com.rennenia.applib.e.AppLibUtils;
 import com.rennenia.fingerprintlovescanner.R;
 import com.rennenia.fingerprintlovescanner.activity.ScanActivity;
 
 import host.AndroidHost;
+
+import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import stubs.server.StubServer;
 
@@ -79,6 +84,21 @@ public class BannerTest {
         Screens.setOnline(true);
         placeholder.performClick();
         assertEquals("market://search?q=pub:Rennenia", next().getDataString());
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void vmBannerInLandscapeSpansTheScreenWidth() throws Exception {
+        StubServer.start();
+        shadowOf(app.getSystemService(TelephonyManager.class)).setNetworkCountryIso("pl");
+        AppDataStore.insertRow(app, "Advertisments", new AdProvider("VM", "BA", "vm-banner", 10000).toContentValues());
+        Activity scan = scanScreen();
+        assertTrue(bannerArea(scan).getChildAt(0) instanceof com.d.a.a_2);
+        Field adSize = ApplibBaseActivity.class.getDeclaredField("adSize");
+        adSize.setAccessible(true);
+        com.d.a.e size = (com.d.a.e) adSize.get(scan);
+        assertEquals(scan.getResources().getDisplayMetrics().widthPixels, size.width);
+        assertTrue(size.width > size.height);
     }
 
     @Test

@@ -98,6 +98,18 @@ public class MainLinksTest {
     }
 
     @Test
+    public void aLiteralManifestLabelNamesTheAppInTheShareOptions() {
+        StubServer.start();
+        ApplicationInfo info = RuntimeEnvironment.getApplication().getApplicationInfo();
+        info.labelRes = 0;
+        info.nonLocalizedLabel = "Love Scanner";
+        Activity main = AndroidHost.launch();
+        Screens.skipStarted();
+        main.findViewById(R.id.main_share_button).performClick();
+        assertEquals("Love Scanner", next().getStringExtra("share_app_name"));
+    }
+
+    @Test
     public void offlineLinksOpenTheOfflineAlert() {
         StubServer.start();
         Activity main = AndroidHost.launch();

@@ -136,6 +136,11 @@ public class RemoveAdsTest {
             public Resources getResources() {
                 return resources;
             }
+
+            @Override
+            public Context getApplicationContext() {
+                return this; // the build's own application sees the same resources
+            }
         };
     }
 }

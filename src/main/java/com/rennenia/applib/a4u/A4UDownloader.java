@@ -90,8 +90,9 @@ public class A4UDownloader extends IntentService {
 
         protected Bitmap downloadImage(Void... params) {
             Bitmap bm = null;
+            DefaultHttpClient client = new DefaultHttpClient();
             try {
-                HttpResponse resp = new DefaultHttpClient().execute(new HttpGet(baseUrl + appId));
+                HttpResponse resp = client.execute(new HttpGet(baseUrl + appId));
                 if (resp.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 
                     HttpEntity entity = resp.getEntity();
@@ -117,6 +118,8 @@ public class A4UDownloader extends IntentService {
             } catch (ClientProtocolException e) {
             } catch (IOException e) {
             } catch (Exception e) {
+            } finally {
+                client.getConnectionManager().shutdown();
             }
 
             if (bm != null) {

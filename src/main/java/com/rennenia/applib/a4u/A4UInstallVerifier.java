@@ -85,9 +85,7 @@ public class A4UInstallVerifier extends BroadcastReceiver {
 			// start an alarm to check it in the future:
 			AlarmManager mgr = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 			Intent intent = new Intent(context, A4UInstallVerifier.class);
-			// Lower-cased only here. The already-installed test above used the name as passed, and
-			// the match in isInstalled is case-sensitive.
-			intent.putExtra("APP_PACKAGE", pkgName.toLowerCase());
+			intent.putExtra("APP_PACKAGE", pkgName);
 			intent.putExtra("AD_METHOD", method);
 			// onReceive drops the broadcast unless this matches the receiving app's own package.
 			intent.putExtra("SND_PKG", context.getPackageName());
@@ -107,8 +105,7 @@ public class A4UInstallVerifier extends BroadcastReceiver {
 			// System apps and updated system apps are skipped, so a preinstalled package never
 			// counts as installed.
 			if (((pkg.flags & (ApplicationInfo.FLAG_SYSTEM)) != ApplicationInfo.FLAG_SYSTEM) && ((pkg.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != ApplicationInfo.FLAG_UPDATED_SYSTEM_APP)) {
-				// Substring match: "com.foo" also matches "com.foo.pro".
-				if (pkg.packageName.contains(pkgName)) {
+				if (pkg.packageName.equals(pkgName)) {
 					return true;
 				}
 			}
@@ -139,6 +136,7 @@ public class A4UInstallVerifier extends BroadcastReceiver {
 
 	private void sendReport(Context context) {
 		ActionRecord[] actions = AppDataStore.getActionReports(context);
+		HttpClient httpClient = new DefaultHttpClient();
 		try {
 			JSONObject outJSON = new JSONObject();
 
@@ -158,7 +156,6 @@ public class A4UInstallVerifier extends BroadcastReceiver {
 				reportObj.put("actions", jactions);
 			}
 			outJSON.put("report", reportObj);
-			HttpClient httpClient = new DefaultHttpClient();
 			HttpPost httpPost = new HttpPost(reportUrl);
 			List<NameValuePair> paramsList = new ArrayList<NameValuePair>(1);
 			paramsList.add(new BasicNameValuePair("report", outJSON.toString()));
@@ -195,6 +192,8 @@ public class A4UInstallVerifier extends BroadcastReceiver {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 	}
 	
@@ -214,16 +213,22 @@ public class A4UInstallVerifier extends BroadcastReceiver {
 					AnalyticsTracker tracker = AnalyticsTracker.getInstance(context);
 
 					if (isInstalled(context, pkg)) {
-						report(context, tracker, getMethod(context), "INSTALLED", "" + pkg);
-						
-						logInstall("installed" + pkg);
-						tracker.sendEvent(eventCategory, "installed", pkg, 1);
-						if (isFeatureEnabled(context)) {
-							if (com.rennenia.applib.e.AppLibUtils.isOnline(context)) {
-								new ActionReportTask(context).reportActions();
+						// The report goes over the network, so it runs off the main thread.
+						final PendingResult pending = goAsync();
+						new Thread(new Runnable() {
+							public void run() {
+								report(context, tracker, getMethod(context), "INSTALLED", "" + pkg);
+
+								logInstall("installed" + pkg);
+								tracker.sendEvent(eventCategory, "installed", pkg, 1);
+								if (isFeatureEnabled(context)) {
+									if (com.rennenia.applib.e.AppLibUtils.isOnline(context)) {
+										new ActionReportTask(context).reportActions();
+									}
+								}
+								pending.finish();
 							}
-						}
-						
+						}).start();
 						
 					} else {
 						// not installed yet:

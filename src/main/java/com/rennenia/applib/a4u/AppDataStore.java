@@ -34,6 +34,7 @@ public class AppDataStore {
 		if (c.getCount() > 0) {
 			result = c.getInt(0);
 		}
+		c.close();
 		dataBaseHelper.close();
 		return result;
 	}
@@ -48,6 +49,7 @@ public class AppDataStore {
 		if (c.getCount() > 0) {
 			result = c.getInt(0);
 		}
+		c.close();
 		dataBaseHelper.close();
 		return result;
 	}
@@ -269,6 +271,7 @@ public class AppDataStore {
 				result = AppDescriptor.parseIdList(idListStr, appId);
 			}
 		} else {
+			cTrans.close();
 			cTrans = db.rawQuery(translationQuery(appId, "EN"), null);
 			if (cTrans.getCount() > 0) {
 				cTrans.moveToFirst();
@@ -277,6 +280,7 @@ public class AppDataStore {
 					result = AppDescriptor.parseIdList(idListStr, appId);
 				}
 			} else {
+				cTrans.close();
 				cTrans = db.rawQuery(appListQuery(appId), null);
 				if (cTrans.getCount() > 0) {
 					cTrans.moveToFirst();
@@ -287,6 +291,7 @@ public class AppDataStore {
 				}
 			}
 		}
+		cTrans.close();
 		dataBaseHelper.close();
 		return result;
 	}
@@ -376,6 +381,7 @@ public class AppDataStore {
 				cursor.moveToNext();
 			}
 		}
+		cursor.close();
 		dataBaseHelper.close();
 		return result;
 	}

@@ -22,9 +22,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Response state lives in fields, so each call overwrites what the last one left. If parsing
- * fails, the object from this instance's last successful parse is returned, or null if there was
- * none.
+ * Response state lives in fields, and each call clears what the last one left. If the request or
+ * parsing fails, null is returned.
  */
 public class HttpJsonClient {
 
@@ -35,9 +34,11 @@ public class HttpJsonClient {
 
     public JSONObject fetchJson(String url) {
 
+        json = "";
+        jsonObject = null;
         // Making HTTP request
+        DefaultHttpClient httpClient = new DefaultHttpClient();
         try {
-            DefaultHttpClient httpClient = new DefaultHttpClient();
             // The fetch is sent as a POST with no body.
             HttpPost httpPost = new HttpPost(url);
             // "http.useragent" is the HttpClient parameter key for the User-Agent header, so every
@@ -70,6 +71,8 @@ public class HttpJsonClient {
             json = sb.toString();
         } catch (Exception e) {
             Log.e("Buffer Error", "Error converting result " + e.toString());
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
 
         try {
@@ -84,9 +87,11 @@ public class HttpJsonClient {
 
     public JSONObject postForm(String url, String[] params, String[] values) {
 
+        json = "";
+        jsonObject = null;
         // Making HTTP request
+        DefaultHttpClient httpClient = new DefaultHttpClient();
         try {
-            DefaultHttpClient httpClient = new DefaultHttpClient();
             HttpPost httpPost = new HttpPost(url);
             httpClient.getParams().setParameter("http.useragent", userAgent);
             // params and values are parallel arrays. Extra values are ignored, and a shorter
@@ -123,6 +128,8 @@ public class HttpJsonClient {
             json = sb.toString();
         } catch (Exception e) {
             Log.e("Buffer Error", "Error converting result " + e.toString());
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
 
         try {

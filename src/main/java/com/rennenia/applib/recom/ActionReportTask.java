@@ -42,7 +42,7 @@ public class ActionReportTask extends AsyncTask<Void, Integer, Void>
 	
 	protected Void sendReport(Void... params)
 	{
-		HttpClient client;
+		HttpClient client = new DefaultHttpClient();
 		HttpPost post;
 		
 		
@@ -71,7 +71,6 @@ public class ActionReportTask extends AsyncTask<Void, Integer, Void>
 				}
 
 				main.put("report", jreport);
-				client = new DefaultHttpClient();
 				post = new HttpPost(reportUrl);
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);
 				nameValuePairs.add(new BasicNameValuePair("report", main.toString()));
@@ -109,6 +108,10 @@ public class ActionReportTask extends AsyncTask<Void, Integer, Void>
 		catch (IOException e)
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			client.getConnectionManager().shutdown();
 		}
 
 		return null;

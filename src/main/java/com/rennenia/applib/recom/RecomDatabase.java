@@ -23,12 +23,9 @@ public class RecomDatabase
 		cur.moveToFirst();
 		if (cur.getCount() > 0)
 			result = cur.getInt(0);
-		else 
-		{
-			cur.close();
-			db.close();
-			conn.close();
-		}
+		cur.close();
+		db.close();
+		conn.close();
 		return result;
 	}
 	

@@ -52,7 +52,7 @@ public class RecomReportTask extends AsyncTask<Void, Integer, Void>
 	
 	protected Void sendReport(Void... params)
 	{
-		HttpClient client;
+		HttpClient client = new DefaultHttpClient();
 		HttpPost post;
 		
 		
@@ -91,7 +91,6 @@ public class RecomReportTask extends AsyncTask<Void, Integer, Void>
 				}
 				
 				main.put("report", jreport);
-				client = new DefaultHttpClient();
 				post = new HttpPost(reportUrl);
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);
 				nameValuePairs.add(new BasicNameValuePair("report", main.toString()));
@@ -125,6 +124,10 @@ public class RecomReportTask extends AsyncTask<Void, Integer, Void>
 		catch (IOException e)
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			client.getConnectionManager().shutdown();
 		}
 
 		return null;

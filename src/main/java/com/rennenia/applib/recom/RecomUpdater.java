@@ -343,10 +343,10 @@ public class RecomUpdater extends IntentService
 					{
 						if (app.rank > 0)
 						{
-							scoreSum += app.rank;
 							String appForYou = RecomDatabase.getAppPackage(this, app.appId);
 							if (!appsForYou.contains(appForYou))
 							{
+								scoreSum += app.rank;
 								topApps.add(app);
 								matching++;
 								if (minRelev == 0)
@@ -362,7 +362,7 @@ public class RecomUpdater extends IntentService
 						}
 					}
 					
-					avgRelev = scoreSum / topApps.size();
+					avgRelev = topApps.size() > 0 ? scoreSum / topApps.size() : 0;
 					saveRecommendations(method, topApps);
 					RecomReportTask recomReport = new RecomReportTask(method, matching, notInstalled, recomTime, maxRelev, avgRelev, minRelev, topApps);
 					recomReport.send();

@@ -2,6 +2,8 @@ package com.rennenia.applib.a4u;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,6 +71,16 @@ public class A4USyncTest {
         // Once UpdateDelay has passed since the last start, the next check syncs again.
         prefs.edit().putLong("a4uUptime", prefs.getLong("a4uUptime", 0) - 8640000L).commit();
         assertTrue(mainScreenStartsSync());
+    }
+
+    @Test
+    public void failedRequestGivesNullNotThePreviousReply() {
+        StubServer.start();
+        HttpJsonClient client = new HttpJsonClient();
+        assertNotNull(client.fetchJson("http://ip-api.com/json"));
+        assertNull(client.fetchJson("http://127.0.0.1:1/json"));
+        assertNotNull(client.postForm("http://backend.example/imgs/mtime.php", new String[] { "AppId" }, new String[] { "2" }));
+        assertNull(client.postForm("http://127.0.0.1:1/imgs/mtime.php", new String[] { "AppId" }, new String[] { "2" }));
     }
 
     /** Opens the main screen as the names screen's back does; true if it starts A4UDownloader within 600 ms. */

@@ -146,7 +146,7 @@ public class RecommendationsTest {
         }
         assertEquals(Arrays.asList("7 DISPLAY com.example.zodiacmatch", "7 DISPLAY com.example.lovequiz",
                 "7 CLICK_WHEN_ONLINE com.example.zodiacmatch", "7 INSTALLED com.example.zodiacmatch"), got);
-        assertNull(AppDataStore.getActionReports(app));
+        waitFor(() -> AppDataStore.getActionReports(app) == null);
     }
 
     @SuppressWarnings("unchecked")

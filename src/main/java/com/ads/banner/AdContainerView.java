@@ -55,7 +55,7 @@ public class AdContainerView extends RelativeLayout
 {
 
 	// Timer
-	private Timer errorTimer;
+	private Timer errorTimer, retryTimer;
 
 	// Config
 	private AdSettings adOptions;
@@ -187,7 +187,8 @@ public class AdContainerView extends RelativeLayout
 			{
 				super.onParseError();
 				// Retry request ad after 30s
-				new Timer().schedule(new TimerTask()
+				retryTimer = new Timer();
+				retryTimer.schedule(new TimerTask()
 				{
 					@Override
 					public void run()
@@ -197,7 +198,8 @@ public class AdContainerView extends RelativeLayout
 							@Override
 							public void run()
 							{
-								fetchAd();
+								if (!destroyed)
+									fetchAd();
 							}
 						});
 					}
@@ -293,7 +295,8 @@ public class AdContainerView extends RelativeLayout
 			public void onAppInBackground()
 			{
 				super.onAppInBackground();
-				new Timer().schedule(new TimerTask()
+				retryTimer = new Timer();
+				retryTimer.schedule(new TimerTask()
 				{
 					@Override
 					public void run()
@@ -303,7 +306,8 @@ public class AdContainerView extends RelativeLayout
 							@Override
 							public void run()
 							{
-								fetchAd();
+								if (!destroyed)
+									fetchAd();
 							}
 						});
 					}
@@ -768,7 +772,8 @@ public class AdContainerView extends RelativeLayout
 
 				webAdView.getSettings().setJavaScriptEnabled(true);
 				webAdView.loadUrl(currentConfig.getLandingUrl());
-				AdContainerView.this.addView(webAdView);
+				if (webAdView.getParent() == null)
+					AdContainerView.this.addView(webAdView);
 				new Handler().postDelayed(new Runnable()
 				{
 					@Override
@@ -830,12 +835,12 @@ public class AdContainerView extends RelativeLayout
 						@Override
 						public void onLoaded(PreloadedAd ad)
 						{
+							ad.show();
 						}
 
 						@Override
 						public void onError(PreloadedAd ad, AdError error)
 						{
-							ad.show();
 						}
 					};
 
@@ -900,7 +905,7 @@ public class AdContainerView extends RelativeLayout
 								pageLoadCount--;
 								if (pageLoadCount == 0)
 								{
-									container.removeView(container.getChildAt(0));
+									container.removeView(preloadImage);
 								}
 								super.onPageFinished(view, url);
 							}
@@ -1145,14 +1150,15 @@ public class AdContainerView extends RelativeLayout
 				try
 				{
 					if (currentConfig != null && currentConfig.isDebug())
-						Log.i("BrightadClick", "Sending click url: " + currentConfig.getClickUrl() + "&" + clickQuery);
+						Log.i("BrightadClick", "Sending click url: " + currentConfig.getClickUrl() + (clickQuery != null ? "&" + clickQuery : ""));
 
 					HttpClient httpclient = new DefaultHttpClient();
 					HttpGet get = new HttpGet();
 					get.addHeader("Cookie", getCookie());
 
-					get.setURI(new URI(currentConfig.getClickUrl() + "&" + clickQuery));
+					get.setURI(new URI(currentConfig.getClickUrl() + (clickQuery != null ? "&" + clickQuery : "")));
 					httpclient.execute(get);
+					httpclient.getConnectionManager().shutdown();
 				}
 				catch (Exception e)
 				{
@@ -1184,6 +1190,7 @@ public class AdContainerView extends RelativeLayout
 
 						get.setURI(new URI(currentConfig.getHitUrl()));
 						httpclient.execute(get);
+						httpclient.getConnectionManager().shutdown();
 						if (adOptions.getDebug())
 							Log.i("BrightadClick", "Sending hit: " + currentConfig.getHitUrl());
 					}
@@ -1219,6 +1226,12 @@ public class AdContainerView extends RelativeLayout
 				if (!destroyed && this != null)
 				{
 					destroyed = true;
+
+					// Cancel timers
+					if (errorTimer != null)
+						errorTimer.cancel();
+					if (retryTimer != null)
+						retryTimer.cancel();
 
 					// Destroy webviews
 					destroyWebView(webAdView);

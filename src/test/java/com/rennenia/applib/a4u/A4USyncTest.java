@@ -78,9 +78,9 @@ public class A4USyncTest {
         StubServer.start();
         HttpJsonClient client = new HttpJsonClient();
         assertNotNull(client.fetchJson("http://ip-api.com/json"));
-        assertNull(client.fetchJson("http://127.0.0.1:1/json"));
+        assertNull(client.fetchJson("http://ip-api.com:1/json"));
         assertNotNull(client.postForm("http://backend.example/imgs/mtime.php", new String[] { "AppId" }, new String[] { "2" }));
-        assertNull(client.postForm("http://127.0.0.1:1/imgs/mtime.php", new String[] { "AppId" }, new String[] { "2" }));
+        assertNull(client.postForm("http://backend.example:1/imgs/mtime.php", new String[] { "AppId" }, new String[] { "2" }));
     }
 
     /** Opens the main screen as the names screen's back does; true if it starts A4UDownloader within 600 ms. */

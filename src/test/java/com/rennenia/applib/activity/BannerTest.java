@@ -37,7 +37,7 @@ import org.robolectric.annotation.Config;
 
 import stubs.server.StubServer;
 
-/** Job 11: the banner area of each screen. */
+/** The banner area of each screen. */
 @RunWith(RobolectricTestRunner.class)
 public class BannerTest {
 

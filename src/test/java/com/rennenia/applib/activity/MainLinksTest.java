@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubs.server.StubServer;
 
-/** Job 8: the main screen's share, like and other-apps links. */
+/** The main screen's share, like and other-apps links. */
 @RunWith(RobolectricTestRunner.class)
 public class MainLinksTest {
 

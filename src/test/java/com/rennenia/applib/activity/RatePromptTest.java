@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import stubs.server.StubServer;
 
-/** Job 9: the rate-us prompt on a launch a day after the first. */
+/** The rate-us prompt on a launch a day after the first. */
 @RunWith(RobolectricTestRunner.class)
 public class RatePromptTest {
 

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import stubs.server.StubServer;
 
-/** Job 10: removing ads. Google Play services are missing here, as the real library reports. */
+/** Removing ads. Google Play services are missing here, as the real library reports. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoveAdsTest {
 

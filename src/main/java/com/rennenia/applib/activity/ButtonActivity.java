@@ -11,13 +11,13 @@ import com.rennenia.applib.e.AppLibUtils;
  */
 public abstract class ButtonActivity extends ApplibActivity {
 
-    protected abstract int initSession();
+    protected abstract int getRemoveAdsButtonId();
 
-    protected abstract int showSplashScreen();
+    protected abstract int getAboutButtonId();
 
-    protected abstract int scheduleUpdateCheck();
+    protected abstract int getFacebookButtonId();
 
-    protected abstract int isSplashAdEnabled();
+    protected abstract int getOtherAppsButtonId();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -28,9 +28,9 @@ public abstract class ButtonActivity extends ApplibActivity {
     /**
      * An id with no matching view leaves that button without a listener instead of failing.
      */
-    private void isBannerFeatureEnabled() {
+    private void setButtonListeners() {
 
-        View view = findViewById(initSession());
+        View view = findViewById(getRemoveAdsButtonId());
         if (view != null) {
             view.setOnClickListener(new View.OnClickListener() {
 
@@ -42,7 +42,7 @@ public abstract class ButtonActivity extends ApplibActivity {
             });
         }
 
-        View alert_about = findViewById(showSplashScreen());
+        View alert_about = findViewById(getAboutButtonId());
         if (alert_about != null) {
             alert_about.setOnClickListener(new View.OnClickListener() {
 
@@ -53,7 +53,7 @@ public abstract class ButtonActivity extends ApplibActivity {
             });
         }
 
-        View facebook = findViewById(scheduleUpdateCheck());
+        View facebook = findViewById(getFacebookButtonId());
         if (facebook != null) {
             facebook.setOnClickListener(new View.OnClickListener() {
 
@@ -64,7 +64,7 @@ public abstract class ButtonActivity extends ApplibActivity {
             });
         }
 
-        View myApps = findViewById(isSplashAdEnabled());
+        View myApps = findViewById(getOtherAppsButtonId());
         if (myApps != null) {
             myApps.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -79,7 +79,7 @@ public abstract class ButtonActivity extends ApplibActivity {
     protected void onResume() {
         super.onResume();
         // Runs on every resume, so the listeners are set again each time.
-        isBannerFeatureEnabled();
+        setButtonListeners();
         if (AppLibUtils.isAdFree(this))
             hideItems();
     }
@@ -88,7 +88,7 @@ public abstract class ButtonActivity extends ApplibActivity {
      * Hides the remove-ads button once the app is ad-free.
      */
     protected void hideItems() {
-        View shop = findViewById(initSession());
+        View shop = findViewById(getRemoveAdsButtonId());
         if (shop != null)
             shop.setVisibility(View.GONE);
     }

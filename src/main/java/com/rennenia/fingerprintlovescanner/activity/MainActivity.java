@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
@@ -23,26 +24,26 @@ import java.util.concurrent.TimeUnit;
 public class MainActivity extends ButtonActivity implements ResourceIdProvider {
 
 	@Override
-	protected int initSession()
+	protected int getRemoveAdsButtonId()
 	{
 		// These overrides return view ids of this layout's buttons to ButtonActivity.
 		return R.id.main_shop_button;
 	}
 	
 	@Override
-	protected int showSplashScreen()
+	protected int getAboutButtonId()
 	{
 		return R.id.main_share_button;
 	}
 	
 	@Override
-	protected int scheduleUpdateCheck()
+	protected int getFacebookButtonId()
 	{
 		return R.id.main_fblike_button;
 	}
 	
 	@Override
-	protected int isSplashAdEnabled()
+	protected int getOtherAppsButtonId()
 	{
 		return R.id.main_otherapps_button;
 	}
@@ -64,7 +65,7 @@ public class MainActivity extends ButtonActivity implements ResourceIdProvider {
 	}
 	
 	// shows the prompt only once, at least 20 hours after the first launch
-	private void shouldConfirmExit()
+	private void showRateUsPrompt()
 	{
 		if(!AppLibUtils.isRateUsDisabled(this))
 		{
@@ -95,7 +96,7 @@ public class MainActivity extends ButtonActivity implements ResourceIdProvider {
 		}
 	}
 
-	private void initPurchaseManager()
+	private void initButtons()
 	{
 		findViewById(R.id.main_help_button).setOnClickListener(new View.OnClickListener()
 		{
@@ -103,8 +104,8 @@ public class MainActivity extends ButtonActivity implements ResourceIdProvider {
 			@Override
 			public void onClick(View v)
 			{
-				// The help button opens the about dialog built in isBannerFeatureEnabled.
-				isBannerFeatureEnabled();
+				// The help button opens the about dialog.
+				showAboutDialog();
 
 			}
 		});
@@ -166,16 +167,16 @@ public class MainActivity extends ButtonActivity implements ResourceIdProvider {
 
 		// This must come after setContentView, because findViewById returns null until the layout
 		// is set.
-		initPurchaseManager();
+		initButtons();
 
-		// The counter is raised before shouldConfirmExit runs, so APP_OPEN_TIME is at least 1 when
+		// The counter is raised before showRateUsPrompt runs, so APP_OPEN_TIME is at least 1 when
 		// it is checked there.
 		AppLibUtils.getPreferences(this).edit().putInt("APP_OPEN_TIME", AppLibUtils.getPreferences(this).getInt("APP_OPEN_TIME", 0) + 1).apply();
 		// The first launch time is only written while it is still 0. On that launch the elapsed
 		// time is about 0, so no prompt appears.
 		if (AppLibUtils.getPreferences(this).getLong("APP_FIRST_ENTER_TIME", 0) == 0)
 			AppLibUtils.getPreferences(this).edit().putLong("APP_FIRST_ENTER_TIME", System.currentTimeMillis()).apply();
-		shouldConfirmExit();
+		showRateUsPrompt();
 	}
 
 	@Override
@@ -190,14 +191,14 @@ public class MainActivity extends ButtonActivity implements ResourceIdProvider {
 		return true;
 	}
 	
-	protected void isBannerFeatureEnabled()
+	protected void showAboutDialog()
 	{
 
 		final Dialog dialog = new Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
 
 
-		// A color value of 0 has zero alpha, so the fullscreen dialog window is transparent.
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		// The fullscreen dialog window is transparent.
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		
 		dialog.setContentView(R.layout.alert_aboutus);
 
@@ -218,7 +219,7 @@ public class MainActivity extends ButtonActivity implements ResourceIdProvider {
 			e1.printStackTrace();
 		}
 
-		((TextView) dialog.findViewById(R.id.about_us_close)).setOnClickListener(new View.OnClickListener()
+		dialog.findViewById(R.id.about_us_close).setOnClickListener(new View.OnClickListener()
 		{
 
 			@Override
@@ -235,7 +236,7 @@ public class MainActivity extends ButtonActivity implements ResourceIdProvider {
 			{
 				String bodyContent = "App: " + getString(R.string.app_name);
 				String info = "Version: " + Build.VERSION.RELEASE;
-				String sc = "Model: " + Build.MODEL;
+				String model = "Model: " + Build.MODEL;
 				try
 				{
 					PackageInfo pinfoPackage = getPackageManager().getPackageInfo(getPackageName(), 0);
@@ -247,7 +248,7 @@ public class MainActivity extends ButtonActivity implements ResourceIdProvider {
 				{
 				}
 				bodyContent += "\n" + info;
-				bodyContent += "\n" + sc;
+				bodyContent += "\n" + model;
 				Intent email = new Intent(Intent.ACTION_SEND);
 				email.setType("text/html");
 				email.putExtra(Intent.EXTRA_EMAIL, new String[] { MainActivity.this.getResources().getString(R.string.mail_addr) });

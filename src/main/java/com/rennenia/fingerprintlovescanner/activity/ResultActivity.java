@@ -95,9 +95,9 @@ public class ResultActivity extends ThemedActivity implements ResourceIdProvider
 					}
 
 					@Override
-					public void onAdFailedToLoad(int i)
+					public void onAdFailedToLoad(int errorCode)
 					{
-						super.onAdFailedToLoad(i);
+						super.onAdFailedToLoad(errorCode);
 						startActivity(new Intent(getApplicationContext(), NamesActivity.class));
 						finish();
 						adShowing = false;
@@ -228,9 +228,9 @@ public class ResultActivity extends ThemedActivity implements ResourceIdProvider
 			}
 
 			@Override
-			public void onAdFailedToLoad(int i)
+			public void onAdFailedToLoad(int errorCode)
 			{
-				super.onAdFailedToLoad(i);
+				super.onAdFailedToLoad(errorCode);
 				adShowing = false;
 				startActivity(new Intent(getApplicationContext(), MainActivity.class));
 				finish();

@@ -19,6 +19,7 @@ import com.rennenia.applib.activity.ResourceIdProvider;
 import com.rennenia.applib.activity.ThemedActivity;
 import com.rennenia.applib.e.AppLibUtils;
 import com.rennenia.fingerprintlovescanner.R;
+import com.rennenia.fingerprintlovescanner.logic.Values;
 
 /**
  * Scan screen with two touch boxes, one per name. Each box must be held through its animation
@@ -45,7 +46,7 @@ public class ScanActivity extends ThemedActivity implements ResourceIdProvider {
     private int unusedCounter = 0;
 
 
-    private void initSession() {
+    private void initViews() {
         firstName = getIntent().getStringExtra("FIRST_NAME");
         secondName = getIntent().getExtras().getString("SECOND_NAME");
         heartImage = (ImageView) findViewById(R.id.scan_heart_image);
@@ -75,7 +76,7 @@ public class ScanActivity extends ThemedActivity implements ResourceIdProvider {
         // The scanner image slides down for 2600 ms, and a scan counts when the end comes at least
         // 2400 ms after the start. Lifting the finger cancels the animation and ends it early, so
         // the end handler sees less time and nothing is recorded.
-        animBox1.setDuration(2600);
+        animBox1.setDuration(Values.SCAN_TIME);
         animBox1.setAnimationListener(new TranslateAnimation.AnimationListener() {
 
             @Override
@@ -105,15 +106,15 @@ public class ScanActivity extends ThemedActivity implements ResourceIdProvider {
             public void onAnimationEnd(Animation animation) {
                 soundPool.stop(streamId);
                 streamId = 0;
-                long seconds = 0;
+                long elapsedMillis = 0;
                 if (startTimeLeft != -1) {
-                    seconds = System.currentTimeMillis()
+                    elapsedMillis = System.currentTimeMillis()
                             - startTimeLeft;
                 }
                 animating = false;
                 Log.i("Start_tima", "" + startTimeLeft);
                 // the scan counts only if the finger stayed down for almost the whole animation
-                if (seconds >= 2400 && startTimeRight == -1) {
+                if (elapsedMillis >= 2400 && startTimeRight == -1) {
                 	AppLibUtils.setVolume(1f,1f);
                     leftDone = true;
                     AppLibUtils.vibrate(getApplicationContext(), 300);
@@ -125,7 +126,7 @@ public class ScanActivity extends ThemedActivity implements ResourceIdProvider {
         animBox2 = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f,
                 Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f,
                 Animation.RELATIVE_TO_SELF, 0.89f);
-        animBox2.setDuration(2600);
+        animBox2.setDuration(Values.SCAN_TIME);
         animBox2.setAnimationListener(new TranslateAnimation.AnimationListener() {
 
             @Override
@@ -151,13 +152,13 @@ public class ScanActivity extends ThemedActivity implements ResourceIdProvider {
             public void onAnimationEnd(Animation animation) {
                 soundPool.stop(streamId);
                 streamId = 0;
-                long seconds = 0;
+                long elapsedMillis = 0;
                 if (startTimeRight != -1) {
-                    seconds = System.currentTimeMillis()
+                    elapsedMillis = System.currentTimeMillis()
                             - startTimeRight;
                 }
                 animating = false;
-                if (seconds >= 2400 && startTimeLeft == -1) {
+                if (elapsedMillis >= 2400 && startTimeLeft == -1) {
                 	AppLibUtils.setVolume(1f,1f);
                     rightDone = true;
                     AppLibUtils.vibrate(getApplicationContext(), 300);
@@ -210,7 +211,7 @@ public class ScanActivity extends ThemedActivity implements ResourceIdProvider {
         });
     }
 
-    private void showSplashScreen() {
+    private void loadScanSound() {
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         soundPool = new SoundPool(3, AudioManager.STREAM_MUSIC, 0);
         soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
@@ -313,11 +314,11 @@ protected boolean isBackgroundSoundEnabled() {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The layout must be set before initSession, which looks up its views.
+        // The layout must be set before initViews, which looks up its views.
         setContentView(R.layout.activity_scan);
-        initSession();
+        initViews();
         // Until the sample finishes loading, soundLoaded stays false and scans run silently.
-        showSplashScreen();
+        loadScanSound();
     }
 
     @Override

@@ -53,10 +53,10 @@ public class RecommendationsTest {
 
     /** A screen of the library whose own mask (ButtonActivity's) turns FEATURE_RECOM on. */
     public static class RecomScreen extends ButtonActivity {
-        protected int initSession() { return 0; } // the four button ids: none here
-        protected int showSplashScreen() { return 0; }
-        protected int scheduleUpdateCheck() { return 0; }
-        protected int isSplashAdEnabled() { return 0; }
+        protected int getRemoveAdsButtonId() { return 0; } // the four button ids: none here
+        protected int getAboutButtonId() { return 0; }
+        protected int getFacebookButtonId() { return 0; }
+        protected int getOtherAppsButtonId() { return 0; }
     }
 
     private void install(String pkg, long firstInstallTime, int flags) {

@@ -71,7 +71,7 @@ public class AlertActivity extends Activity {
 	private String[] appDescriptions;
 	private String[] appLinks;
 	private int[] appIcons;
-	private int freeAppsCount;
+	private int ownAppId;
 	private boolean clicked;
 	
 	private int featureMask = 1;
@@ -118,8 +118,8 @@ public class AlertActivity extends Activity {
 		});
 	}
 
-	private void showByType(byte alertType2) {
-		switch (alertType2) {
+	private void showByType(byte type) {
+		switch (type) {
 		case 0:
 			showRateUs();
 			break;
@@ -415,8 +415,8 @@ public class AlertActivity extends Activity {
 		appTitles = extras.getStringArray("free_apps_titls");
 		appDescriptions = extras.getStringArray("free_apps_descr");
 		appLinks = extras.getStringArray("free_apps_links");
-		// This value becomes the task's appCount, which limits how many ids are parsed or fetched.
-		freeAppsCount = AppDescriptor.getOwnAppId(this);
+		// This app's own id, whose recommendation list is loaded without the id itself.
+		ownAppId = AppDescriptor.getOwnAppId(this);
 		appType = extras.getByte("free_apps_app_type");
 
 		findViewById(R.id.applib_alert_close_button).setVisibility(View.VISIBLE);
@@ -431,7 +431,7 @@ public class AlertActivity extends Activity {
 		FreeAppsAdapter adapter = new FreeAppsAdapter();
 		// The task is created here but started only at the end, once the list adapter and click
 		// listeners are in place.
-		LoadFreeAppsTask task = new LoadFreeAppsTask(adapter, freeAppsCount);
+		LoadFreeAppsTask task = new LoadFreeAppsTask(adapter, ownAppId);
 
 		ListView list = (ListView) findViewById(R.id.applib_free_apps_list_view);
 		list.setAdapter(adapter);
@@ -536,7 +536,7 @@ public class AlertActivity extends Activity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				String message = null;
-				String subject = null;
+				String mailBody = null;
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
 
@@ -546,14 +546,14 @@ public class AlertActivity extends Activity {
 				// Packages whose names contain "android.gm" or "mail" get a subject and an HTML
 				// body with links. Every other target gets plain text.
 				if (packName.contains("android.gm") || packName.contains("mail")) {
-					subject = (new StringBuilder()).append(getString(R.string.applib_share_mail_part1)).append(
+					mailBody = (new StringBuilder()).append(getString(R.string.applib_share_mail_part1)).append(
 							googlePlayLink.equals("nolink") ? "" : "<br />Google Play: <a href=\"" + googlePlayLink + "\">" + googlePlayLink + "</a>").append(
 							samsungLink.equals("nolink") ? "" : "<br />Samsung Apps: <a href=\"" + samsungLink + "\">" + samsungLink + "</a>").append(
 							appStoreLink.equals("nolink") ? "" : "<br />AppStore: <a href=\"" + appStoreLink + "\">" + appStoreLink + "</a>").append(
 							windowsPhoneLink.equals("nolink") ? "" : "<br />Windows Phone: <a href=\"" + windowsPhoneLink + "\">" + windowsPhoneLink + "</a>").append(
 							"<br />").append(getString(R.string.applib_share_check_it_now)).toString();
 					shareIntent.putExtra(Intent.EXTRA_SUBJECT, shareAppName + getString(R.string.applib_share_subject));
-					shareIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(subject));
+					shareIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(mailBody));
 				} else {
 
 					message = (new StringBuilder()).append(getString(R.string.applib_share_other_part1)).append(" ").append(shareAppName)
@@ -838,9 +838,9 @@ public class AlertActivity extends Activity {
 			notifyDataSetChanged();
 		}
 
-		public void addItem(String title, String description, String packageName, int icon) {
+		public void addItem(String title, String description, String link, int icon) {
 			items.removeLast();
-			items.addLast(new AppPromo(title, description, packageName, icon));
+			items.addLast(new AppPromo(title, description, link, icon));
 			items.addLast(progressItem);
 			notifyDataSetChanged();
 		}
@@ -951,12 +951,12 @@ public class AlertActivity extends Activity {
 	class LoadFreeAppsTask extends AsyncTask<Void, Void, Void> {
 		FreeAppsAdapter adapter;
 		String locale;
-		int appCount;
+		int ownAppId;
 
-		public LoadFreeAppsTask(FreeAppsAdapter adapter, int appCount) {
+		public LoadFreeAppsTask(FreeAppsAdapter adapter, int ownAppId) {
 			super();
 			this.adapter = adapter;
-			this.appCount = appCount;
+			this.ownAppId = ownAppId;
 			// The locale string must have at least two characters, or substring throws. For
 			// example "en_US" becomes "EN".
 			this.locale = AlertActivity.this.getResources().getConfiguration().locale.toString().substring(0, 2).toUpperCase();
@@ -1009,12 +1009,12 @@ public class AlertActivity extends Activity {
 				String idList = getPrefs().getString("APPSFORYOULIST", "");
 				// Strings of two characters or fewer are not parsed at all.
 				if (idList.length() > 2) {
-					recommendedIds = AppDescriptor.parseIdList(idList, appCount);
+					recommendedIds = AppDescriptor.parseIdList(idList, ownAppId);
 				}
 			}
 			if (recommendedIds == null || recommendedIds.length == 0) {
 				useCachedList = false;
-				recommendedIds = AppDataStore.getRecommendedIds(AlertActivity.this, appCount, locale);
+				recommendedIds = AppDataStore.getRecommendedIds(AlertActivity.this, ownAppId, locale);
 			}
 
 			// hasAllPics is checked on the full list before uninstalled filtering. A missing

@@ -104,8 +104,8 @@ public class ApplibBaseActivity extends Activity {
     private static final int MENU_SHARE = 1300;
     private static final int MENU_ABOUT = 1400;
 
-    private static final int MENU_PLUS_ONE = 986;
-    private static final int MENU_PLUS_ONE_UNDO = 987;
+    private static final int REQUEST_PLUS_ONE = 986;
+    private static final int REQUEST_PLUS_ONE_UNDO = 987;
 
     /**
      * Window in ms for the second back press when shouldConfirmBackPress() is true.
@@ -137,7 +137,7 @@ public class ApplibBaseActivity extends Activity {
     /**
      * Bitmask of the features enabled for this activity
      */
-    private int featureMask = 1;
+    private int featureMask = FEATURE_AD_BANNER;
 
     private Dialog loaderDialog;
     private SharedPreferences preferences;
@@ -378,7 +378,7 @@ public class ApplibBaseActivity extends Activity {
                             purchaseManager.setup();
                         else {
                             progressDialog.cancel();
-                            openMarketPage();
+                            showNoConnectionDialog();
                         }
                     }
 
@@ -996,15 +996,15 @@ public class ApplibBaseActivity extends Activity {
 
                     aniSet.setAnimationListener(new Animation.AnimationListener() {
                         @Override
-                        public void onAnimationStart(Animation arg0) {
+                        public void onAnimationStart(Animation animation) {
                         }
 
                         @Override
-                        public void onAnimationRepeat(Animation arg0) {
+                        public void onAnimationRepeat(Animation animation) {
                         }
 
                         @Override
-                        public void onAnimationEnd(Animation arg0) {
+                        public void onAnimationEnd(Animation animation) {
                             // Without a splash ad, the update check is scheduled when the splash
                             // animation ends rather than when a dialog is dismissed.
                             scheduleUpdateCheck();
@@ -1061,7 +1061,7 @@ public class ApplibBaseActivity extends Activity {
         }
     
         if(isFeatureEnabled(FEATURE_ANALYTICS)) {
-           AnalyticsTracker.getInstance((Context) this).sendEvent("Premium", "Enter", "Entered", 1);
+           AnalyticsTracker.getInstance(this).sendEvent("Premium", "Enter", "Entered", 1);
         }
         
     }
@@ -1181,7 +1181,7 @@ public class ApplibBaseActivity extends Activity {
         soundActive = true;
 
         if (AppLibUtils.isAnalyticsEnabled(this, true)) {
-            analytics = AnalyticsTracker.getInstance((Context) this);
+            analytics = AnalyticsTracker.getInstance(this);
             analytics.trackActivity(this);
         }
 
@@ -1299,7 +1299,7 @@ public class ApplibBaseActivity extends Activity {
                 .getDeveloperEmail();
     }
 
-    protected String getShareLink() {
+    protected String getGooglePlayLink() {
         return appConfig == null ? "nolink" : appConfig.getGooglePlayLink();
 
     }
@@ -1308,16 +1308,16 @@ public class ApplibBaseActivity extends Activity {
         return getString(R.string.applib_exa_gplink);
     }
 
-    protected String getRateLink() {
+    protected String getSamsungAppsLink() {
         return appConfig == null ? "nolink" : appConfig.getSamsungAppsLink();
     }
 
-    protected String getWebsiteLink() {
+    protected String getWindowsPhoneLink() {
         return appConfig == null ? "nolink" : appConfig.getWinPhoneLink();
     }
 
 
-    protected String getHelpLink() {
+    protected String getAppStoreLink() {
         return appConfig == null ? "nolink" : appConfig.getAppStoreLink();
     }
     
@@ -1407,10 +1407,10 @@ public class ApplibBaseActivity extends Activity {
 
     protected void purchaseRemoveAds() {
 
-        // Offline goes straight to openMarketPage. An ad-free app only gets the "already
+        // Offline goes straight to showNoConnectionDialog. An ad-free app only gets the "already
         // purchased" dialog.
         if (!hasNetwork())
-            openMarketPage();
+            showNoConnectionDialog();
         else if (AppLibUtils.isAdFree(getApplicationContext())) {
 
             AlertDialog alertDialog = new AlertDialog.Builder(
@@ -1592,7 +1592,7 @@ public class ApplibBaseActivity extends Activity {
 
         String subject = getAppName();
 
-        AppLibUtils.shareApp(this, subject, getMarketLink(), getShareLink(),
+        AppLibUtils.shareApp(this, subject, getMarketLink(), getGooglePlayLink(),
                 getSupportEmail());
     }
 
@@ -1616,16 +1616,15 @@ public class ApplibBaseActivity extends Activity {
 
         soundActive = false;
         AppLibUtils
-                .showAboutDialog(this, getAppTitle(), getShareLink(),
-                        getRateLink(), getHelpLink(), getWebsiteLink());
+                .showAboutDialog(this, getAppTitle(), getGooglePlayLink(),
+                        getSamsungAppsLink(), getAppStoreLink(), getWindowsPhoneLink());
 
     }
 
     /**
-     * Despite the name, this only mutes the pause/stop music handling and shows the no-connection
-     * dialog.
+     * Mutes the pause/stop music handling and shows the no-connection dialog.
      */
-    protected void openMarketPage() {
+    protected void showNoConnectionDialog() {
 
         soundActive = false;
         AppLibUtils.showNoConnectionDialog(this);
@@ -1943,7 +1942,7 @@ public class ApplibBaseActivity extends Activity {
 
     }
 
-    protected void onMenuToggled(int ordinal, boolean show) {
+    protected void onPlusOneResult(int requestCode, boolean resultOk) {
         
     }
 
@@ -1965,10 +1964,10 @@ public class ApplibBaseActivity extends Activity {
         super.onActivityResult(requestCode, responseCode, intent);
 
 
-        // Results of the two +1 request codes are forwarded with the request code as ordinal.
-        // "show" is true only for RESULT_OK.
-        if (requestCode == MENU_PLUS_ONE || requestCode == MENU_PLUS_ONE_UNDO) {
-            onMenuToggled(
+        // Results of the two +1 request codes are forwarded with their request code. "resultOk"
+        // is true only for RESULT_OK.
+        if (requestCode == REQUEST_PLUS_ONE || requestCode == REQUEST_PLUS_ONE_UNDO) {
+            onPlusOneResult(
                     requestCode,
                     responseCode == RESULT_OK);
         }
@@ -2270,13 +2269,13 @@ public class ApplibBaseActivity extends Activity {
                                 if (intent.getAction().equals(
                                         "com.google.android.gms.plus.action.PLUS_ONE")) {
                                     startActivityForResult(intent,
-                                            MENU_PLUS_ONE);
+                                            REQUEST_PLUS_ONE);
 
                                 } else if (intent
                                         .getAction()
                                         .equals("com.google.android.gms.plus.action.UNDO_PLUS_ONE")) {
                                     startActivityForResult(intent,
-                                            MENU_PLUS_ONE_UNDO);
+                                            REQUEST_PLUS_ONE_UNDO);
                                 }
 
                             }
@@ -2351,7 +2350,7 @@ public class ApplibBaseActivity extends Activity {
                             startActivity(browserIntent);
 
                         } else
-                            openMarketPage();
+                            showNoConnectionDialog();
 
                     }
                 });
@@ -2393,9 +2392,9 @@ public class ApplibBaseActivity extends Activity {
             onFacebookOpened();
         }
         else {
-            // Muted before the no-connection dialog, matching openMarketPage.
+            // Muted before the no-connection dialog, matching showNoConnectionDialog.
             soundActive = false;
-            openMarketPage();
+            showNoConnectionDialog();
         }
     }
     

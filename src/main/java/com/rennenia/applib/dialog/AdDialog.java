@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -150,7 +151,7 @@ public class AdDialog extends Dialog {
         super(activity, android.R.style.Theme_NoTitleBar_Fullscreen);
         owner = activity;
         Window window = getWindow();
-        window.setBackgroundDrawable(new ColorDrawable(0));
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // With FLAG_NOT_TOUCH_MODAL, touches outside the window reach the activity behind it.
         window.setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,
                 WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
@@ -258,34 +259,34 @@ public class AdDialog extends Dialog {
         String title;
         String description;
         String url;
-        int appId;
-        AppListAdapter listener;
+        int iconId;
+        AppListAdapter adapter;
         AppPromo item;
 
-        public PostItemRunnable(AppPromo item, AppListAdapter listener) {
+        public PostItemRunnable(AppPromo item, AppListAdapter adapter) {
             this.item = item;
-            this.listener = listener;
+            this.adapter = adapter;
         }
 
         /**
-         * appId is handed to addItem as its icon argument.
+         * iconId is handed to addItem as its icon argument.
          */
         public PostItemRunnable(String title, String description, String url,
-                int appId, AppListAdapter listener) {
+                int iconId, AppListAdapter adapter) {
             this.title = title;
             this.description = description;
             this.url = url;
-            this.appId = appId;
-            this.listener = listener;
+            this.iconId = iconId;
+            this.adapter = adapter;
         }
 
         @Override
         public void run() {
-            if (listener != null) {
+            if (adapter != null) {
                 if (item != null) {
-                    listener.addPromo(item);
+                    adapter.addPromo(item);
                 } else {
-                    listener.addItem(title, description, url, appId);
+                    adapter.addItem(title, description, url, iconId);
                 }
             }
         }
@@ -294,10 +295,10 @@ public class AdDialog extends Dialog {
     private class LoadAppsTask extends AsyncTask<Void, Void, Void> {
         private String[] descriptions;
         private String[] titles;
-        private String[] imageUrls;
-        private int[] appIds;
+        private String[] links;
+        private int[] iconIds;
         String countryCode;
-        private int limit;
+        private int ownAppId;
 
         /**
          * Returns the app ids whose packages are not installed, or null when none map to a package
@@ -344,16 +345,16 @@ public class AdDialog extends Dialog {
             // resetCache. Otherwise the cached adapter is shown as it is.
             if (config == null) {
                 config = AppConfig.getInstance(getContext());
-                // This value is passed as the limit to parseIdList and getRecommendedIds.
-                limit = AppDescriptor.getOwnAppId(getContext());
+                // This app's own id, whose recommendation list is loaded without the id itself.
+                ownAppId = AppDescriptor.getOwnAppId(getContext());
 
                 if (config != null) {
                     App4UProvider app4u = config.getApp4uConfig();
                     storeType = config.getStoreType();
-                    appIds = app4u.getIconIds();
+                    iconIds = app4u.getIconIds();
                     titles = app4u.getNames();
                     descriptions = app4u.getDescriptions();
-                    imageUrls = app4u.getLinks();
+                    links = app4u.getLinks();
                 }
                 // First two chars of the locale, upper-cased: "en_US" gives "EN".
                 countryCode = getContext().getResources()
@@ -368,7 +369,7 @@ public class AdDialog extends Dialog {
                             "APPSFORYOULIST", "");
                     // A stored string of two chars or fewer counts as no cached list.
                     if (appMapString.length() > 2) {
-                        ids = AppDescriptor.parseIdList(appMapString, limit);
+                        ids = AppDescriptor.parseIdList(appMapString, ownAppId);
                     }
                 }
 
@@ -376,7 +377,7 @@ public class AdDialog extends Dialog {
                 // one.
                 if (ids == null || ids.length == 0) {
                     fromCache = false;
-                    ids = AppDataStore.getRecommendedIds(getContext(), limit,
+                    ids = AppDataStore.getRecommendedIds(getContext(), ownAppId,
                             countryCode);
                 }
                 boolean downloaded = false;
@@ -397,24 +398,24 @@ public class AdDialog extends Dialog {
                         handler.post(new PostItemRunnable(promo1, listAdapter));
                         handler.post(new PostItemRunnable(promo2, listAdapter));
                     } else if (ids.length == 1 && titles != null
-                            && descriptions != null && imageUrls != null
-                            && appIds != null && titles.length > 0) {
+                            && descriptions != null && links != null
+                            && iconIds != null && titles.length > 0) {
                         // one previous and one a4u
                         AppPromo promo = AppDataStore.loadAppPromo(
                                 getContext(), ids[0], storeType, countryCode);
                         handler.post(new PostItemRunnable(promo, listAdapter));
                         handler.post(new PostItemRunnable(titles[0],
-                                descriptions[0], imageUrls[0], appIds[0],
+                                descriptions[0], links[0], iconIds[0],
                                 listAdapter));
                     }
                 } else {
                     if (titles != null && descriptions != null
-                            && imageUrls != null && appIds != null) {
-                        // descriptions, imageUrls and appIds need at least titles.length entries
+                            && links != null && iconIds != null) {
+                        // descriptions, links and iconIds need at least titles.length entries
                         // each.
                         for (int i = 0; i < titles.length; i++) {
                             handler.post(new PostItemRunnable(titles[i],
-                                    descriptions[i], imageUrls[i], appIds[i],
+                                    descriptions[i], links[i], iconIds[i],
                                     listAdapter));
 
                         }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -89,7 +90,7 @@ public class RecommendationsTest {
         AppLibUtils.getPreferences(app).edit().putInt("method", 7).commit();
         AndroidHost.launch();
         // The restarted A4UDownloader fetches the pictures of the generated list (app 4 only there).
-        File pic4 = new File(app.getDir("apps4u", 0), "pic4");
+        File pic4 = new File(app.getDir("apps4u", Context.MODE_PRIVATE), "pic4");
         waitFor(pic4::exists);
     }
 

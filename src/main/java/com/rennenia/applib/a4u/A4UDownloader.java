@@ -194,12 +194,12 @@ public class A4UDownloader extends IntentService {
 
                 // Pobierz timestamp ze strony "mtime.php"
                 json = new HttpJsonClient().postForm("http://backend.example/imgs/mtime.php", new String[] { "AppId" }, new String[] { app + "" });
-                long remote = 0;
-                long local = Long.MAX_VALUE;
+                long local = 0;
+                long remote = Long.MAX_VALUE;
                 // Sprawdz czy json sie poprawnie wczytal i jak tak to przypisz timestamp
                 if (json != null && json.has("mtime")) {
                     try {
-                        local = json.getLong("mtime");
+                        remote = json.getLong("mtime");
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -207,12 +207,12 @@ public class A4UDownloader extends IntentService {
                     File dir = context.getDir("apps4u", Context.MODE_PRIVATE);
                     File output = new File(dir, "pic" + app);
                     if (output.exists())
-                        remote = output.lastModified();
+                        local = output.lastModified();
                     else
-                        remote = 0;
+                        local = 0;
                 }
 
-                if (remote < local) {
+                if (local < remote) {
                     Log.d("DownImg", "Downloadin");
                     new ImageDownloadTask(context, "http://backend.example/imgs/pic", CompressFormat.PNG, app).execute();
                 } else {
@@ -291,8 +291,8 @@ public class A4UDownloader extends IntentService {
                             getPreferences().edit().putInt("Feat", Feat).commit();
 
                             if (json.has("AutoRecomTimeout")) {
-                                long LastRecomGen = json.getLong("AutoRecomTimeout");
-                                getPreferences().edit().putLong("AutoRecomTimeout", LastRecomGen * 1000).commit();
+                                long recomTimeout = json.getLong("AutoRecomTimeout");
+                                getPreferences().edit().putLong("AutoRecomTimeout", recomTimeout * 1000).commit();
                             } else {
                                 getPreferences().edit().putLong("AutoRecomTimeout", 86400000).commit();
                             }
@@ -366,12 +366,12 @@ public class A4UDownloader extends IntentService {
                 int realId = app + 4096;
                 // Pobierz timestamp ze strony "mtime.php"
                 json = new HttpJsonClient().postForm("http://backend.example/fa4u/mtime.php", new String[] { "AppId" }, new String[] { realId + "" });
-                long remote = 0;
-                long local = Long.MAX_VALUE;
+                long local = 0;
+                long remote = Long.MAX_VALUE;
                 // Sprawdz czy json sie poprawnie wczytal i jak tak to przypisz timestamp
                 if (json != null && json.has("mtime")) {
                     try {
-                        local = json.getLong("mtime");
+                        remote = json.getLong("mtime");
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -379,12 +379,12 @@ public class A4UDownloader extends IntentService {
                     File dir = context.getDir("apps4u", Context.MODE_PRIVATE);
                     File output = new File(dir, "pic" + realId);
                     if (output.exists())
-                        remote = output.lastModified();
+                        local = output.lastModified();
                     else
-                        remote = 0;
+                        local = 0;
                 }
 
-                if (remote < local) {
+                if (local < remote) {
                     Log.d("DownImg", "FA4U Downloadin");
                     new ImageDownloadTask(context, "http://backend.example/fa4u/pic", CompressFormat.JPEG, realId, true).execute();
                 } else {

@@ -72,14 +72,14 @@ public class AdDialog extends Dialog {
         });
 
         // Fades in over 600 ms; fillAfter keeps the image fully opaque once the animation ends.
-        AlphaAnimation ainm = new AlphaAnimation(0.0f, 1.0f);
-        ainm.setDuration(600L);
-        ainm.setFillAfter(true);
+        AlphaAnimation anim = new AlphaAnimation(0.0f, 1.0f);
+        anim.setDuration(600L);
+        anim.setFillAfter(true);
 
         // Bound to the looper of the thread that builds the dialog.
         handler = new Handler();
 
-        ainm.setAnimationListener(new Animation.AnimationListener() {
+        anim.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {}
             @Override
@@ -96,7 +96,7 @@ public class AdDialog extends Dialog {
             @Override
             public void onAnimationRepeat(Animation animation) {}
         });
-        adImage.startAnimation(ainm);
+        adImage.startAnimation(anim);
 
         // Counted when the dialog is built, whether or not it is later shown.
         tracker.sendEvent(category, displayAction, "" + this.info.getPackageName(), 1L);

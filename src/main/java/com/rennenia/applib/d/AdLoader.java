@@ -49,7 +49,7 @@ public abstract class AdLoader extends AsyncTask<Void, Void, AdInfo> {
     }
 
     protected AdInfo loadAd(Void... params) {
-        int method = AppDescriptor.getOwnAppId(context) + 4096;
+        int bundleId = AppDescriptor.getOwnAppId(context) + 4096;
         // Keeps the first two characters of the locale in upper case, e.g. "en_US" becomes "EN".
         String locale = context.getResources().getConfiguration().locale.toString().substring(0, 2).toUpperCase();
         // The rotation position is stored in preferences, so each load resumes where the previous
@@ -58,7 +58,7 @@ public abstract class AdLoader extends AsyncTask<Void, Void, AdInfo> {
 
         AdInfo ai = null;
 
-        int[] recommendations = AppDataStore.getRecommendedIds(context, method, locale);
+        int[] recommendations = AppDataStore.getRecommendedIds(context, bundleId, locale);
         List<ApplicationInfo> installed = AppLibUtils.getInstalledApplications(context, PackageManager.GET_META_DATA);
         if( recommendations != null && recommendations.length > 0 ) {
             int i = 0;

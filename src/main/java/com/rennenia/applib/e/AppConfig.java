@@ -127,12 +127,12 @@ public class AppConfig  {
     /**
      * Returns 0 when no drawable of that name exists.
      */
-    private int getDrawableId(String resource, String iconID) {
+    private int getDrawableId(String resource, String description) {
         int id = 0;
         try{
             id = context.getResources().getIdentifier(resource, "drawable", context.getPackageName());
         } catch (Resources.NotFoundException e){
-            logMissingDrawable(resource, iconID);
+            logMissingDrawable(resource, description);
         }
         return id;
     }
@@ -154,7 +154,7 @@ public class AppConfig  {
     /**
      * Returns null when the array is missing, so callers must check before use.
      */
-    private String[] getStringArray2(String name, String description) {
+    private String[] getStringArray(String name, String description) {
         String[] result = null;
         try{
             int id = context.getResources().getIdentifier(name, "array", context.getPackageName());
@@ -192,9 +192,9 @@ public class AppConfig  {
     public AdInfo getFrontApp4uAd(Context ctx){
         AdInfo ai = null;
 
-        String []ids = getStringArray2(frontApp4uIdsKey, "IDs for FrontApps4You");
-        String []links = getStringArray2(frontApp4uLinksKey, "Links for FrontApps4You");
-        String []images = getStringArray2(frontApp4uImgsKey, "Icons for FrontApps4You");
+        String []ids = getStringArray(frontApp4uIdsKey, "IDs for FrontApps4You");
+        String []links = getStringArray(frontApp4uLinksKey, "Links for FrontApps4You");
+        String []images = getStringArray(frontApp4uImgsKey, "Icons for FrontApps4You");
 
         if( links != null && images != null && ids != null && links.length == images.length && links.length == ids.length && links.length != 0){
 
@@ -425,11 +425,11 @@ public class AppConfig  {
 
         public App4UResources(){
 
-            names = getStringArray2(app4uNamesKey, "App4You Apps Names");
-            descriptions = getStringArray2(app4uDescsKey, "App4You Apps Descriptions");
-            links = getStringArray2(app4uLinksKey, "App4You Apps Links");
+            names = getStringArray(app4uNamesKey, "App4You Apps Names");
+            descriptions = getStringArray(app4uDescsKey, "App4You Apps Descriptions");
+            links = getStringArray(app4uLinksKey, "App4You Apps Links");
 
-            String[] icons = getStringArray2(app4uIconsKey, "App4You Apps Icons files names");
+            String[] icons = getStringArray(app4uIconsKey, "App4You Apps Icons files names");
 
             if(icons != null) {
                 iconIds = new int[icons.length];

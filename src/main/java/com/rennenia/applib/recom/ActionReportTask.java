@@ -34,10 +34,10 @@ public class ActionReportTask extends AsyncTask<Void, Integer, Void>
 	private Context context;
 	private ActionRecord[] actions;
 	
-	public ActionReportTask(Context applicationContext)
+	public ActionReportTask(Context context)
 	{
-		context = applicationContext;
-		actions = AppDataStore.getActionReports(applicationContext);
+		this.context = context;
+		actions = AppDataStore.getActionReports(context);
 	}
 	
 	protected Void sendReport(Void... params)

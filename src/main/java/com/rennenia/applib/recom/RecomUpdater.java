@@ -209,7 +209,7 @@ public class RecomUpdater extends IntentService
 	{
 		PackageManager pkMgr = getPackageManager();
 		List<ApplicationInfo> appList = AppLibUtils.getApplicationList(this, PackageManager.GET_META_DATA);
-		List<InstalledPackage> systemPackagesList = new LinkedList<InstalledPackage>(); 
+		List<InstalledPackage> nonSystemPackagesList = new LinkedList<InstalledPackage>(); 
 		for(ApplicationInfo appInfo : appList)
 			if ((appInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0 || (appInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0)
 				;
@@ -219,7 +219,7 @@ public class RecomUpdater extends IntentService
 				try
 				{
 					packageInfo = pkMgr.getPackageInfo(appInfo.packageName, 0);
-					systemPackagesList.add(new InstalledPackage(appInfo.packageName, packageInfo.firstInstallTime));
+					nonSystemPackagesList.add(new InstalledPackage(appInfo.packageName, packageInfo.firstInstallTime));
 				}
 				catch (PackageManager.NameNotFoundException e)
 				{
@@ -228,11 +228,11 @@ public class RecomUpdater extends IntentService
 			}
 				
 		// Newest installs first
-		Collections.sort(systemPackagesList, new InstallTimeComparator());
+		Collections.sort(nonSystemPackagesList, new InstallTimeComparator());
 		
 		LinkedList<String> userPackagesList = new LinkedList<String>();
 
-		for(InstalledPackage pkg : systemPackagesList)
+		for(InstalledPackage pkg : nonSystemPackagesList)
 			userPackagesList.add(pkg.packageName);
 		
 		// Long lists drop the 11 oldest packages

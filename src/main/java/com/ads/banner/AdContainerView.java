@@ -170,7 +170,7 @@ public class AdContainerView extends RelativeLayout
 	private void startLoading()
 	{
 		layoutParams = new RelativeLayout.LayoutParams(android.widget.RelativeLayout.LayoutParams.WRAP_CONTENT, android.widget.RelativeLayout.LayoutParams.WRAP_CONTENT);
-		layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
 		showRequested = true;
 		fetchAd();
@@ -1217,8 +1217,8 @@ public class AdContainerView extends RelativeLayout
 	public void release()
 	{
 		// Cleanup webviews, dialog and ad views on the main thread
-		Handler mainLooper = new Handler(Looper.getMainLooper());
-		mainLooper.post(new Runnable()
+		Handler mainHandler = new Handler(Looper.getMainLooper());
+		mainHandler.post(new Runnable()
 		{
 			@Override
 			public void run()

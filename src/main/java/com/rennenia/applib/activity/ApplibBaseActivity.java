@@ -2392,8 +2392,6 @@ public class ApplibBaseActivity extends Activity {
             onFacebookOpened();
         }
         else {
-            // Muted before the no-connection dialog, matching showNoConnectionDialog.
-            soundActive = false;
             showNoConnectionDialog();
         }
     }
